@@ -1,0 +1,26 @@
+package com.obdalia.viewer.ui.components;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class GroupMessageListContentTypeLambda extends Lambda implements Function1 {
+    final Function1 contentType;
+    final List items;
+
+    public GroupMessageListContentTypeLambda(Function1 contentType, List items) {
+        super(1);
+        this.contentType = contentType;
+        this.items = items;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object index) {
+        return invoke(((Number) index).intValue());
+    }
+
+    public final Object invoke(int i) {
+        return this.contentType.invoke(this.items.get(i));
+    }
+}

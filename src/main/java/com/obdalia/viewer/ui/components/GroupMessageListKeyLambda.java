@@ -1,0 +1,28 @@
+package com.obdalia.viewer.ui.components;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class GroupMessageListKeyLambda extends Lambda implements Function1 {
+    final Function1 function;
+    final List list;
+
+    public GroupMessageListKeyLambda(Function1 function, List list) {
+        super(1);
+        this.function = function;
+        this.list = list;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object index) {
+        return invoke(((Number) index).intValue());
+    }
+
+    public final Object invoke(int i) {
+        Function1 keyFunction = this.function;
+        Object item = this.list.get(i);
+        return keyFunction.invoke(item);
+    }
+}

@@ -1,0 +1,17 @@
+package com.obdalia.viewer.ui.components;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class GroupMessageListNoKey extends Lambda implements Function1 {
+    public static final GroupMessageListNoKey INSTANCE = new GroupMessageListNoKey();
+
+    public GroupMessageListNoKey() {
+        super(1);
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Void invoke(Object item) {
+        return null;
+    }
+}

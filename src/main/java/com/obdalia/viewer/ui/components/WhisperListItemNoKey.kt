@@ -1,0 +1,12 @@
+package com.obdalia.viewer.ui.components
+
+import com.obdalia.viewer.data.model.Whisper
+
+// -- Default content type lambda: every item has none --
+
+private object WhisperListItemNoKey : (Whisper) -> Nothing? {
+    /**
+     * Returning null for every whisper puts all rows under one shared content type.
+     */
+    override fun invoke(whisper: Whisper): Nothing? = null
+}
