@@ -38,6 +38,11 @@ import kotlinx.serialization.json.Json
 
 import org.koin.dsl.module
 
+// The backend address; the system property obdalia.backend points the app at another one (an
+// http:// address gives a ws:// socket address).
+private val baseUrl = System.getProperty("obdalia.backend", "https://backend.example")
+private val wsUrl = baseUrl.replaceFirst("http", "ws")
+
 val appModule = module {
     single {
         Json {
@@ -76,14 +81,14 @@ val appModule = module {
     single {
         ObdaLiaApi(
             client = get(),
-            baseUrl = "https://backend.example",
+            baseUrl = baseUrl,
         )
     }
 
     single {
         ChatWebSocketService(
             client = get(),
-            wsBaseUrl = "wss://backend.example",
+            wsUrl = wsUrl,
             json = get(),
         )
     }
@@ -93,7 +98,7 @@ val appModule = module {
     factory {
         VoiceSignalingClient(
             client = get(),
-            wsBaseUrl = "wss://backend.example",
+            wsUrl = wsUrl,
             json = get(),
         )
     }
@@ -101,7 +106,7 @@ val appModule = module {
     single {
         IdentityBootstrapper(
             api = get(),
-            store = get(),
+            identityStore = get(),
             deviceIdProvider = get(),
         )
     }
@@ -109,7 +114,7 @@ val appModule = module {
     single {
         PushRegistrar(
             api = get(),
-            store = get(),
+            identityStore = get(),
             tokenProvider = get(),
             deviceIdProvider = get(),
         )
@@ -125,12 +130,12 @@ val appModule = module {
     factory { SavedSlidesViewModel(api = get(), identityStore = get()) }
     factory { StrokeReplayViewModel(api = get()) }
     factory { LiveVoiceViewModel(api = get()) }
-    factory { GroupVoiceViewModel(signalingClient = get()) }
+    factory { GroupVoiceViewModel(signaling = get()) }
     // This is a single, unlike most view models here, so its state is shared across screens and
     // lasts as long as the Koin container.
     single { StreakViewModel(api = get(), identityStore = get()) }
     factory { QuizViewModel(api = get()) }
 
     // This is also a single, so one instance and its offline cache are shared app-wide.
-    single { ClassPackViewModel(api = get(), offlineCache = get()) }
+    single { ClassPackViewModel(api = get(), cache = get()) }
 }

@@ -12,7 +12,7 @@ import org.koin.mp.KoinPlatform
 /**
  * Audio player for the talk recording — Android implementation.
  */
-actual class AudioPlayer {
+class AudioPlayer {
     private val handler = Handler(Looper.getMainLooper())
     // On main anyway (could be called from a non-UI thread).
     private fun onMain(block: () -> Unit) {
@@ -71,11 +71,11 @@ actual class AudioPlayer {
         positionTicker = null
     }
 
-    actual fun setEvents(events: AudioPlayerEvents) {
+    fun setEvents(events: AudioPlayerEvents) {
         this.events = events
     }
 
-    actual fun load(url: String) = onMain {
+    fun load(url: String) = onMain {
         val p = ensurePlayer()
         p.setMediaItem(MediaItem.fromUri(url))
         // Prepared paused, unlike enqueue, which starts playback.
@@ -83,7 +83,7 @@ actual class AudioPlayer {
         p.prepare()
     }
 
-    actual fun enqueue(url: String) = onMain {
+    fun enqueue(url: String) = onMain {
         // Appends to the queue; an idle player is prepared first.
         val p = ensurePlayer()
         p.addMediaItem(MediaItem.fromUri(url))
@@ -91,26 +91,26 @@ actual class AudioPlayer {
         p.playWhenReady = true
     }
 
-    actual fun play() = onMain { ensurePlayer().playWhenReady = true }
-    actual fun pause() = onMain { player?.playWhenReady = false }
+    fun play() = onMain { ensurePlayer().playWhenReady = true }
+    fun pause() = onMain { player?.playWhenReady = false }
 
-    actual fun seekTo(seconds: Float) = onMain {
+    fun seekTo(seconds: Float) = onMain {
         // Seconds to milliseconds, e.g. 12.5 s becomes 12500 ms.
         player?.seekTo((seconds * 1000).toLong())
     }
 
-    actual fun setSpeed(speed: Float) = onMain {
+    fun setSpeed(speed: Float) = onMain {
         player?.playbackParameters = PlaybackParameters(speed)
     }
 
-    actual fun stop() = onMain {
+    fun stop() = onMain {
         player?.apply {
             stop()
             clearMediaItems()
         }
     }
 
-    actual fun release() = onMain {
+    fun release() = onMain {
         // Stopped before release so the ticker never polls a released player.
         stopTicker()
         player?.release()

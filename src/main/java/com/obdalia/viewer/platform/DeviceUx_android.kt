@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 
-actual fun setKeepScreenOn(on: Boolean) {
+fun setKeepScreenOn(on: Boolean) {
     val activity = ActivityHolder.current ?: return
     // Window flags must change on the UI thread; with no activity the call does nothing.
     activity.runOnUiThread {
@@ -14,7 +14,7 @@ actual fun setKeepScreenOn(on: Boolean) {
     }
 }
 
-actual fun requestMicPermission(onResult: (Boolean) -> Unit) {
+fun requestMicPermission(onResult: (Boolean) -> Unit) {
     val activity = ActivityHolder.current
     // With no current activity the request counts as denied.
     if (activity == null) { onResult(false); return }

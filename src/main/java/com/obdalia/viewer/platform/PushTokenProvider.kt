@@ -5,7 +5,7 @@ package com.obdalia.viewer.platform
  */
 interface PushTokenProvider {
     /**
-     * Suspends until a token is ready; the return type rules out null.
+     * Suspends until a token is ready; null when there is none.
      */
-    suspend fun get(): String
+    suspend fun get(): String?
 }

@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * No-op defaults let subclasses override only what they need; failures are only printed.
  */
-private open class SdpObserverAdapter : SdpObserver {
+internal open class SdpObserverAdapter : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription) {}
     override fun onSetSuccess() {}
     override fun onCreateFailure(error: String?) { println("[VoiceMesh] SDP create failure: $error") }

@@ -10,12 +10,12 @@ data class AiAssistUiState(
     val isSelectingRegion: Boolean = false,
     val isLoading: Boolean = false,
     val regionId: String? = null,
-    val explanation: String? = null,
+    val aiBrief: String? = null,
     val extractedText: String? = null,
     val chatMessages: List<AiMessage> = emptyList(),
     val persona: AiPersona = AiPersona.DEFAULT,
     val showPersonaPicker: Boolean = false,
     val showTranslateDialog: Boolean = false,
     val translatedText: String? = null,
-    val error: String? = null
+    val errorMessage: String? = null
 )

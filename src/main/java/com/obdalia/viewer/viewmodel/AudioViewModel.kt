@@ -19,8 +19,8 @@ class AudioViewModel(private val api: ObdaLiaApi) : ViewModel() {
     private val player = AudioPlayer().also { p ->
         p.setEvents(
             AudioPlayerEvents(
-                onTimeUpdate = { time -> updateCurrentTime(time) },
-                onDurationUpdate = { dur -> updateDuration(dur) },
+                onPosition = { time -> updateCurrentTime(time) },
+                onDuration = { dur -> updateDuration(dur) },
                 onEnded = { _uiState.value = _uiState.value.copy(isPlaying = false) }
             )
         )

@@ -26,13 +26,13 @@ class ClassPackViewModel(
         // queued.
         if (_uiState.value.isLoading) return
         _uiState.value = _uiState.value.copy(
-            isLoading = true, talkId = talkId, done = 0, total = 0, message = null, error = null
+            isLoading = true, talkId = talkId, progressCompleted = 0, progressTotal = 0, message = null, error = null
         )
         viewModelScope.launch {
             try {
                 val pack = api.getClassPack(talkId)
                 val ok = cache.downloadClassPack(pack) { done, total ->
-                    _uiState.value = _uiState.value.copy(done = done, total = total)
+                    _uiState.value = _uiState.value.copy(progressCompleted = done, progressTotal = total)
                 }
                 // Re-read the state here, because the progress callback kept replacing it; copying
                 // an earlier snapshot would discard the final done and total counts.

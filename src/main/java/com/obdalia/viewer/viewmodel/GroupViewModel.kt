@@ -90,7 +90,7 @@ class GroupViewModel(
                         _uiState.update { state ->
                             state.copy(members = state.members + GroupMember(
                                 userId = event.userId,
-                                name = event.userName
+                                userName = event.userName
                             ))
                         }
                     }
@@ -182,3 +182,6 @@ class GroupViewModel(
         wsService.disconnect()
     }
 }
+
+/** The chat of a study group is the group view model under its other name. */
+typealias ChatViewModel = GroupViewModel

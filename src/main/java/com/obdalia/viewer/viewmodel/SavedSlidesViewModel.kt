@@ -22,7 +22,7 @@ class SavedSlidesViewModel(
 
     fun loadForSession(sessionId: String) {
         currentSessionId = sessionId
-        val token = identityStore.sessionToken
+        val token = identityStore.getSessionToken()
         // Without a session token nothing is fetched and the state is left unchanged.
         if (token.isNullOrBlank()) return
         viewModelScope.launch {
@@ -44,7 +44,7 @@ class SavedSlidesViewModel(
     }
 
     fun toggle(sessionId: String, slideNumber: Int) {
-        val token = identityStore.sessionToken
+        val token = identityStore.getSessionToken()
         // A null or blank token makes the toggle a no-op, with no optimistic change.
         if (token.isNullOrBlank()) return
 

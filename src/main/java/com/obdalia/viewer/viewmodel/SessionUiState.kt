@@ -14,6 +14,7 @@ data class SessionUiState(
     val currentSlideIndex: Int = 0,
     val error: String? = null,
     val isFollowingPresenter: Boolean = true,
+    val isLive: Boolean = false,
 ) {
     /**
      * Null when currentTalkId is null or matches no talk; with duplicate ids the first match wins.

@@ -51,7 +51,7 @@ class StrokeReplayViewModel(private val api: ObdaLiaApi) : ViewModel() {
     private fun refilter(slideNumber: Int) {
         val filtered = allStrokes.filter { it.slideNumber == slideNumber }.sortedBy { it.tStart }
         _uiState.value = _uiState.value.copy(
-            strokes = filtered,
+            slideStrokes = filtered,
             durationMs = filtered.maxOfOrNull { it.tEnd } ?: 0L,
             playheadMs = 0L,
             isPlaying = false,

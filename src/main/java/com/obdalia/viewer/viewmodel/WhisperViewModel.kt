@@ -110,7 +110,7 @@ class WhisperViewModel(
     fun showCreateDialog(members: List<GroupMember>) {
         _uiState.value = _uiState.value.copy(
             showCreateDialog = true,
-            members = members,
+            availableMembers = members,
             selectedMemberIds = emptySet(),
         )
     }

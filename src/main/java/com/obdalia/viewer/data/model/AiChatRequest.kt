@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 data class AiChatRequest(
     val message: String,
     @SerialName("user_fingerprint") val userFingerprint: String? = null,
-    @SerialName("system_prompt") val systemPrompt: String? = null,
+    @SerialName("system_prompt") val personaPrompt: String? = null,
 )

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AiTranslateRequest(
-    val x: Float,
-    val y: Float,
-    val width: Float,
-    val height: Float,
+    @SerialName("x") val regionX: Float,
+    @SerialName("y") val regionY: Float,
+    @SerialName("width") val regionWidth: Float,
+    @SerialName("height") val regionHeight: Float,
     @SerialName("target_language") val targetLanguage: String,
-    @SerialName("translate_full_slide") val translateFullSlide: Boolean = false,
+    @SerialName("translate_full_slide") val fullSlide: Boolean = false,
 )

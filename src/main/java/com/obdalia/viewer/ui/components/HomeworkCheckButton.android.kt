@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 import org.koin.compose.currentKoinScope
 
 @Composable
-actual fun HomeworkCheckActionButton() {
+fun HomeworkCheckActionButton() {
     val scope = currentKoinScope()
     // The API is looked up once per Koin scope instead of on every recomposition.
     val api = remember(scope) { scope.get<ObdaLiaApi>() }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.obdalia.viewer.data.model.WhisperMessage
 
-private class WhisperConversationItemContent(
+internal class WhisperConversationItemContent(
     private val items: List<WhisperMessage>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

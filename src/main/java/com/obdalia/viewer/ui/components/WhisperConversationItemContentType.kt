@@ -5,7 +5,7 @@ import com.obdalia.viewer.data.model.WhisperMessage
 /**
  * Turns a lazy-list index into the caller's content type for that message.
  */
-private class WhisperConversationItemContentType(
+internal class WhisperConversationItemContentType(
     private val contentType: (WhisperMessage) -> Any?,
     private val items: List<WhisperMessage>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.obdalia.viewer.data.model.WhisperMessage
 /**
  * Turns a lazy-list index into the caller's key for that message; the index must lie within items.
  */
-private class WhisperConversationItemKey(
+internal class WhisperConversationItemKey(
     private val key: (WhisperMessage) -> Any,
     private val items: List<WhisperMessage>,
 ) : (Int) -> Any {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obdalia.viewer.data.model.Whisper
 
-private class WhisperListItemContent(
+internal class WhisperListItemContent(
     private val items: List<Whisper>,
     private val onSelect: (Whisper) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

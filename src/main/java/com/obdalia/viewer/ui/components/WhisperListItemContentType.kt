@@ -5,7 +5,7 @@ import com.obdalia.viewer.data.model.Whisper
 /**
  * Turns a lazy-list index into the caller's content type for that whisper.
  */
-private class WhisperListItemContentType(
+internal class WhisperListItemContentType(
     private val contentType: (Whisper) -> Any?,
     private val items: List<Whisper>,
 ) : (Int) -> Any? {

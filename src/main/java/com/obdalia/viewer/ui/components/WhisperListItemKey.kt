@@ -5,7 +5,7 @@ import com.obdalia.viewer.data.model.Whisper
 /**
  * Turns a lazy-list index into the caller's key for that whisper; the index must lie within items.
  */
-private class WhisperListItemKey(
+internal class WhisperListItemKey(
     private val key: (Whisper) -> Any,
     private val items: List<Whisper>,
 ) : (Int) -> Any {

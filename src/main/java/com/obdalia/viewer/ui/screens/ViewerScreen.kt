@@ -109,23 +109,39 @@ fun ViewerScreen(
     liveVoiceViewModel: LiveVoiceViewModel = koinInject(),
     groupVoiceViewModel: GroupVoiceViewModel = koinInject()
 ) {
-    val sessionState by viewModel.uiState.collectAsState()
-    val groupState by groupViewModel.uiState.collectAsState()
+    val sessionStateHolder = viewModel.uiState.collectAsState()
+    val sessionState by sessionStateHolder
+    val groupStateHolder = groupViewModel.uiState.collectAsState()
+    val groupState by groupStateHolder
     // Held with remember, not rememberSaveable, so panel visibility and the selected tab reset
     // when this composition is recreated.
-    var showPanel by remember { mutableStateOf(false) }
-    var selectedTab by remember { mutableIntStateOf(0) }
-    val aiState by aiViewModel.uiState.collectAsState()
+    val showPanelState = remember { mutableStateOf(false) }
+    var showPanel by showPanelState
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState
+    val aiStateHolder = aiViewModel.uiState.collectAsState()
+    val aiState by aiStateHolder
     val liveVoiceState by liveVoiceViewModel.uiState.collectAsState()
-    val groupVoiceState by groupVoiceViewModel.uiState.collectAsState()
-    val annotationState by annotationViewModel.uiState.collectAsState()
-    val savedSlidesState by savedSlidesViewModel.uiState.collectAsState()
-    val strokeReplayState by strokeReplayViewModel.uiState.collectAsState()
+    val groupVoiceStateHolder = groupVoiceViewModel.uiState.collectAsState()
+    val annotationStateHolder = annotationViewModel.uiState.collectAsState()
+    val annotationState by annotationStateHolder
+    val savedSlidesStateHolder = savedSlidesViewModel.uiState.collectAsState()
+    val strokeReplayStateHolder = strokeReplayViewModel.uiState.collectAsState()
+    val strokeReplayState by strokeReplayStateHolder
     // Cleared to null when replay controls are closed.
-    var replayLoadedForKey by remember { mutableStateOf<String?>(null) }
-    val streakState by streakViewModel.uiState.collectAsState()
+    val replayLoadedForKeyState = remember { mutableStateOf<String?>(null) }
+    var replayLoadedForKey by replayLoadedForKeyState
+    val streakStateHolder = streakViewModel.uiState.collectAsState()
     val quizState by quizViewModel.uiState.collectAsState()
-    val classPackState by classPackViewModel.uiState.collectAsState()
+    val classPackStateHolder = classPackViewModel.uiState.collectAsState()
+    val classPackState by classPackStateHolder
+    val topBarActions = remember(sessionId) {
+        ViewerTopBarActions(
+            annotationViewModel, aiViewModel, savedSlidesViewModel, sessionId, sessionStateHolder, share, api,
+            quizViewModel, classPackViewModel, strokeReplayStateHolder, strokeReplayViewModel, streakStateHolder,
+            annotationStateHolder, aiStateHolder, savedSlidesStateHolder, classPackStateHolder, replayLoadedForKeyState,
+        )
+    }
 
     // Reruns all loads when sessionId changes. The streak is loaded before recordOnSessionOpen is
     // called.
@@ -136,6 +152,18 @@ fun ViewerScreen(
         savedSlidesViewModel.loadForSession(sessionId)
         streakViewModel.load()
         streakViewModel.recordOnSessionOpen()
+    }
+
+    // Saved strokes follow the selected group and slide; live strokes follow the group.
+    val annotationGroupId = groupState.currentGroup?.groupId
+    val annotationSlideId = sessionState.slides.getOrNull(sessionState.currentSlideIndex)?.slideId
+    LaunchedEffect(annotationGroupId, annotationSlideId) {
+        if (annotationGroupId != null && annotationSlideId != null) {
+            annotationViewModel.loadAnnotations(annotationGroupId, annotationSlideId)
+        }
+    }
+    LaunchedEffect(annotationGroupId) {
+        annotationGroupId?.let(annotationViewModel::listenForAnnotationEvents)
     }
 
     // Sync stroke replay to slide changes
@@ -190,11 +218,14 @@ fun ViewerScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    Text(
-                        sessionState.currentTalk?.title ?: sessionId,
-                        maxLines = 1
+                    TalkPicker(
+                        sessionName = sessionState.session?.alias ?: sessionId,
+                        talks = sessionState.talks,
+                        currentTalkId = sessionState.currentTalkId,
+                        onSelect = viewModel::selectTalk
                     )
                 },
+                actions = { topBarActions.invoke(this) },
                 navigationIcon = {
                     IconButton(onClick = onLeave) {
                         // Leaving is left entirely to the caller, and this screen does no cleanup
@@ -254,8 +285,8 @@ fun ViewerScreen(
                                     aiViewModel.queryRegion(
                                         sessionId = sessionId,
                                         slideNumber = slide.slideNumber,
-                                        regionX = rect.x, regionY = rect.y,
-                                        regionW = rect.width, regionH = rect.height,
+                                        x = rect.x, y = rect.y,
+                                        width = rect.width, height = rect.height,
                                         talkId = sessionState.currentTalkId,
                                         talkTitle = sessionState.currentTalk?.title
                                     )
@@ -415,6 +446,12 @@ fun ViewerScreen(
                         icon = { Icon(Icons.Default.PlayArrow, contentDescription = null) },
                         label = { Text("Audio") }
                     )
+                    NavigationBarItem(
+                        selected = showPanel && selectedTab == BottomTab.WHISPER.ordinal,
+                        onClick = { toggleTab(BottomTab.WHISPER.ordinal) },
+                        icon = { Icon(BottomTab.WHISPER.icon, contentDescription = null) },
+                        label = { Text(BottomTab.WHISPER.label) }
+                    )
                 }
             }
 
@@ -423,7 +460,7 @@ fun ViewerScreen(
                 state = quizState,
                 onAnswer = { quizViewModel.answer(it) },
                 onNext = { quizViewModel.next() },
-                onClose = { quizViewModel.close() },
+                onDismiss = { quizViewModel.close() },
             )
 
             // Bottom panel overlay
@@ -434,8 +471,11 @@ fun ViewerScreen(
                 modifier = Modifier.align(Alignment.BottomCenter)
             ) {
                 // Arguments are positional, so their order must match the panel's parameter list.
-                // The lambda is how the panel closes itself.
-                ViewerScreenPanel(sessionId, groupViewModel, aiViewModel, audioViewModel, whisperViewModel, { showPanel = false }, selectedTab, groupState, groupVoiceViewModel, groupVoiceState, sessionState)
+                // The panel closes itself and switches tabs through the state holders.
+                val panel = remember(sessionId) {
+                    ViewerScreenPanelContent(sessionId, groupViewModel, aiViewModel, audioViewModel, whisperViewModel, showPanelState, selectedTabState, groupStateHolder, groupVoiceViewModel, groupVoiceStateHolder, sessionStateHolder)
+                }
+                with(panel) { Content() }
             }
         }
     }
@@ -571,7 +611,7 @@ private fun LiveBadge() {
 }
 
 @Composable
-private fun StreakBadge(count: Int, active: Boolean) {
+internal fun StreakBadge(count: Int, active: Boolean) {
     // The active state differs only in alpha, 0x55 against 0x33, over the same RGB.
     Surface(
         modifier = Modifier.height(28.dp),

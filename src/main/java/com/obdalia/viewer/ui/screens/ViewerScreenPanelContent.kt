@@ -40,7 +40,7 @@ import com.obdalia.viewer.viewmodel.WhisperViewModel
 // Panel Content (animated slide-up)
 // ==========================================
 
-private class ViewerScreenPanelContent(
+internal class ViewerScreenPanelContent(
     private val sessionId: String,
     private val groupViewModel: GroupViewModel,
     private val aiViewModel: AiAssistViewModel,

@@ -41,8 +41,8 @@ import com.obdalia.viewer.viewmodel.StrokeReplayUiState
 import com.obdalia.viewer.viewmodel.StrokeReplayViewModel
 
 /**
- * Implements the row-scoped composable lambda type, so an instance can be passed directly as
- * top-bar actions. State is read through State holders inside invoke, so changes recompose the
+ * Implements the row-scoped composable function type; the top bar's actions invoke an instance
+ * with their row scope. State is read through State holders inside invoke, so changes recompose the
  * buttons.
  */
 internal class ViewerTopBarActions(
@@ -63,7 +63,7 @@ internal class ViewerTopBarActions(
     private val savedState: State<SavedSlidesUiState>,
     private val classPackState: State<ClassPackUiState>,
     private val replayLoadedForKey: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
