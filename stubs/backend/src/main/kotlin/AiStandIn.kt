@@ -37,14 +37,14 @@ class AiStandIn(private val content: Content, private val store: Store) {
     private fun pct(v: Float) = "${(v * 100).roundToInt()}%"
     private fun style(prompt: String?) = prompt?.split('.', '!', '?')?.first()?.trim()?.take(80)
 
-    fun region(sessionId: String, n: Int, r: AiRegionReq): AiRegionResp {
+    fun region(sessionId: String, n: Int, r: AiReq): AiRegionResp {
         val started = System.nanoTime()
         val (talk, lines) = slideLines(sessionId, r.talkId, n)
         val full = r.summarizeFullSlide
         val key = listOf(talk.id, n, full, pct(r.x), pct(r.y), pct(r.width), pct(r.height), r.systemPrompt, lines.hashCode()).joinToString("|")
         cache[key]?.let { regions[it] }?.let { return resp(it, true, started) }
         val extracted = inRegion(lines, r.y, r.height, full)
-        val id = synchronized(store) { store.nextId("r") }
+        val id = store.tx { nextId("r") }
         val region = Region(id, n, r.talkTitle ?: talk.w.title, lines, extracted, r.systemPrompt)
         val where = if (full) "the whole slide" else "the area at x ${pct(r.x)}, y ${pct(r.y)}, ${pct(r.width)} wide and ${pct(r.height)} high"
         val brief = buildString {
@@ -92,7 +92,7 @@ class AiStandIn(private val content: Content, private val store: Store) {
     }
 
     /** No translation engine here: each text line of the region is returned tagged with the target language. */
-    fun translate(sessionId: String, n: Int, r: AiTranslateReq): AiTranslateResp {
+    fun translate(sessionId: String, n: Int, r: AiReq): AiTranslateResp {
         val (_, lines) = slideLines(sessionId, null, n)
         val picked = inRegion(lines, r.y, r.height, r.translateFullSlide)
         val text = if (picked.isEmpty()) null else picked.joinToString("\n") { "[${r.targetLanguage}] $it" }

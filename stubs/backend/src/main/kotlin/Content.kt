@@ -41,9 +41,10 @@ class Content(private val root: File) {
     }
 
     /** Talks by start_time (else created_at), then id: the last one is the latest. */
-    fun talks(sessionId: String): List<Talk> =
-        File(sessionDir(sessionId) ?: return emptyList(), "talks").dirs().filter { File(it, "talk.json").isFile }
-            .map { loadTalk(sessionId, it) }.sortedWith(compareBy({ it.w.startTime ?: it.w.createdAt ?: 0.0 }, { it.id }))
+    fun talks(sessionId: String): List<Talk> {
+        val dirs = File(sessionDir(sessionId) ?: return emptyList(), "talks").dirs().filter { File(it, "talk.json").isFile }
+        return dirs.map { loadTalk(sessionId, it) }.sortedWith(compareBy({ it.w.startTime ?: it.w.createdAt ?: 0.0 }, { it.id }))
+    }
 
     private fun loadTalk(sessionId: String, dir: File): Talk {
         val f = JSON.decodeFromString(TalkW.serializer(), File(dir, "talk.json").readText())

@@ -31,27 +31,21 @@ private suspend fun ApplicationCall.respondThumb(f: File?) {
 
 fun Route.contentRoutes(content: Content) {
     fun talkOf(call: ApplicationCall) = content.talk(call.param("talkId")) ?: notFound("talk")
-    fun sessionTalk(call: ApplicationCall): Talk {
-        val sid = call.param("sessionId")
-        content.session(sid) ?: notFound("session")
-        return content.currentTalk(sid) ?: notFound("talk")
-    }
+    fun sessionOf(call: ApplicationCall) = call.param("sessionId").also { content.session(it) ?: notFound("session") }
+    fun sessionTalk(call: ApplicationCall) = content.currentTalk(sessionOf(call)) ?: notFound("talk")
 
     get("/api/cloud/session/{sessionId}") { call.respond(content.session(call.param("sessionId")) ?: notFound("session")) }
     get("/api/cloud/session/{sessionId}/talks") {
-        val sid = call.param("sessionId")
-        content.session(sid) ?: notFound("session")
+        val sid = sessionOf(call)
         val talks = content.talks(sid).map { it.w }
         call.respond(TalksResp(talks, talks.size))
     }
     get("/api/cloud/session/{sessionId}/active-talk") {
-        val sid = call.param("sessionId")
-        content.session(sid) ?: notFound("session")
+        val sid = sessionOf(call)
         call.respond(ActiveTalkResp(content.talks(sid).firstOrNull { it.isLive }?.w))
     }
     get("/api/cloud/session/{sessionId}/slides") {
-        val sid = call.param("sessionId")
-        content.session(sid) ?: notFound("session")
+        val sid = sessionOf(call)
         val slides = content.currentTalk(sid)?.let { content.slides(it) } ?: emptyList()
         call.respond(SlidesResp(sid, slides.size, slides))
     }
@@ -67,25 +61,25 @@ fun Route.contentRoutes(content: Content) {
         val talk = talkOf(call)
         call.respond(StrokeRecordingResp(talk.id, content.strokeRecording(talk) ?: notFound("stroke recording")))
     }
+    // Built from the talk's slides, recordings and quiz, with server-relative URLs of this server.
     get("/api/cloud/talk/{talkId}/class-pack") {
         val talk = talkOf(call)
         val base = "/api/cloud/talk/${talk.id}/slides"
         val slides = content.slides(talk).map { PackSlideW(it.slideNumber, it.width, it.height, "$base/${it.slideNumber}", "$base/${it.slideNumber}/thumbnail") }
         val recs = content.recordings(talk).filter { it.audio != null }
-            .map { PackRecordingW(it.id, it.audio?.let(::wavSeconds)?.toDouble(), "/api/voice/recording/${it.id}/audio") }
-        call.respond(ClassPackW(PackTalkW(talk.id, talk.w.sessionId, talk.w.title, talk.w.presenterName, slides.size), slides, recs, content.quiz(talk)))
+            .map { PackRecordingW(it.id, content.recordingW(it).durationSeconds, "/api/voice/recording/${it.id}/audio") }
+        call.respond(ClassPackW(talk.w, slides, recs, content.quiz(talk)))
     }
 
     get("/api/voice/session/{sessionId}/recordings") {
-        val sid = call.param("sessionId")
-        content.session(sid) ?: notFound("session")
+        val sid = sessionOf(call)
         val talkId = call.request.queryParameters["talk_id"]
         val talks = content.talks(sid).filter { talkId == null || it.id == talkId }
         call.respond(talks.flatMap { content.recordings(it) }.map { content.recordingW(it) })
     }
     get("/api/voice/recording/{id}") {
         val r = content.recording(call.param("id")) ?: notFound("recording")
-        call.respond(RecordingDetailW(RecordingInfoW(r.id, content.recordingW(r).durationSeconds), content.markers(r).sortedBy { it.timestampSeconds }))
+        call.respond(RecordingDetailW(content.recordingW(r), content.markers(r).sortedBy { it.timestampSeconds }))
     }
     get("/api/voice/recording/{id}/audio") { call.respondFile(content.recording(call.param("id"))?.audio, "recording audio") }
     get("/api/voice/live/{id}/chunks") { call.respond(content.liveChunks(call.param("id")) ?: notFound("live recording")) }
@@ -94,7 +88,7 @@ fun Route.contentRoutes(content: Content) {
 
 fun Route.aiRoutes(ai: AiStandIn) {
     post("/api/ai/region/{sessionId}/{n}") {
-        val req = call.receive<AiRegionReq>()
+        val req = call.receive<AiReq>()
         call.respond(ai.region(call.param("sessionId"), call.intParam("n"), req))
     }
     post("/api/ai/chat/{regionId}") {
@@ -102,7 +96,7 @@ fun Route.aiRoutes(ai: AiStandIn) {
         call.respond(ai.chat(call.param("regionId"), req))
     }
     post("/api/ai/translate/{sessionId}/{n}") {
-        val req = call.receive<AiTranslateReq>()
+        val req = call.receive<AiReq>()
         call.respond(ai.translate(call.param("sessionId"), call.intParam("n"), req))
     }
 }

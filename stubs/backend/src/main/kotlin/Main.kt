@@ -4,11 +4,12 @@
  *
  *   java -jar target/backend.jar --port 8080 --data sample
  *
- * Binds 127.0.0.1 only (--port 0 picks a free port) and prints one line to stdout when ready:
+ * Binds 127.0.0.1 only (--port 0 picks a free port); when ready prints one line to stdout:
  * "listening on http://127.0.0.1:PORT".
  */
 package com.obdalia.stubs.backend
 
+import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
@@ -21,7 +22,6 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.header
 import io.ktor.server.request.path
 import io.ktor.server.response.respond
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.util.AttributeKey
@@ -34,13 +34,11 @@ import kotlin.system.exitProcess
 val JSON = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
 val USER = AttributeKey<User>("user")
 
-/** Paths that act for a user: the app always has its token by the time it calls them. */
-private fun needsUser(path: String) =
-    path.startsWith("/api/groups") || path.startsWith("/api/whispers") || path.startsWith("/api/viewer") || path.startsWith("/ws/")
+/** Paths that act for a user (401 without a valid bearer token): the app has its token by then. */
+private fun needsUser(path: String) = listOf("/api/groups", "/api/whispers", "/api/viewer", "/ws/").any { path.startsWith(it) }
 
 fun Application.backend(content: Content, store: Store) {
     val hub = Hub(store)
-    val ai = AiStandIn(content, store)
     install(ContentNegotiation) { json(JSON) }
     install(WebSockets)
     intercept(ApplicationCallPipeline.Plugins) {
@@ -48,57 +46,43 @@ fun Application.backend(content: Content, store: Store) {
             val path = call.request.path()
             if (needsUser(path)) {
                 val token = call.request.header("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
-                val user = synchronized(store) { store.userForToken(token) } ?: throw HttpError(401, "missing or unknown bearer token")
+                val user = store.tx { userForToken(token) } ?: throw HttpError(401, "missing or unknown bearer token")
                 call.attributes.put(USER, user)
-                // The socket's group is checked before the upgrade, so a refusal is a plain HTTP answer.
-                if (path.startsWith("/ws/groups/")) synchronized(store) { store.memberGroup(path.removePrefix("/ws/groups/").trimEnd('/'), user) }
+                // A socket's group is checked before the upgrade, so a refusal is a plain HTTP answer.
+                if (path.startsWith("/ws/groups/")) store.tx { memberGroup(path.removePrefix("/ws/groups/").trimEnd('/'), user) }
             }
             proceed()
-        } catch (e: HttpError) {
-            call.respond(HttpStatusCode.fromValue(e.code), ErrorResp(e.message ?: ""))
-            finish()
         } catch (e: Exception) {
-            val bad = e is BadRequestException || e is SerializationException || e is IllegalArgumentException
-            if (!bad) e.printStackTrace()
-            call.respond(if (bad) HttpStatusCode.BadRequest else HttpStatusCode.InternalServerError, ErrorResp(e.message ?: e.javaClass.simpleName))
+            val code = when (e) {
+                is HttpError -> e.code
+                is BadRequestException, is SerializationException, is IllegalArgumentException -> 400
+                else -> 500.also { e.printStackTrace() }
+            }
+            call.respond(HttpStatusCode.fromValue(code), mapOf("detail" to (e.message ?: e.javaClass.simpleName)))
             finish()
         }
     }
     routing {
         contentRoutes(content)
+        aiRoutes(AiStandIn(content, store))
         userRoutes(content, store, hub)
-        aiRoutes(ai)
-        groupSocket(store, hub)
+        groupSocket(hub)
     }
 }
 
 fun main(args: Array<String>) {
     System.setProperty("java.awt.headless", "true")
-    var port = 8080
-    var data = "sample"
-    var i = 0
-    while (i < args.size) {
-        when (args[i]) {
-            "--port" -> port = args.getOrNull(++i)?.toIntOrNull() ?: usage()
-            "--data" -> data = args.getOrNull(++i) ?: usage()
-            else -> usage()
-        }
-        i++
+    val opts = args.toList().chunked(2).associate { it[0] to it.getOrNull(1) }
+    val port = (opts["--port"] ?: "8080").toIntOrNull()
+    val dir = File(opts["--data"] ?: "sample")
+    if (port == null || opts.keys.any { it !in setOf("--port", "--data") } || !dir.isDirectory) {
+        System.err.println("usage: java -jar backend.jar [--port PORT] [--data DIR]  (DIR must exist)")
+        exitProcess(2)
     }
-    val dir = File(data)
-    if (!dir.isDirectory) { System.err.println("data folder not found: $data"); exitProcess(2) }
-    val content = Content(dir)
-    val store = Store()
-    val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { backend(content, store) }
+    val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { backend(Content(dir), Store()) }
     server.start(wait = false)
-    val actual = runBlocking { server.engine.resolvedConnectors().first().port }
-    println("listening on http://127.0.0.1:$actual")
+    println("listening on http://127.0.0.1:${runBlocking { server.engine.resolvedConnectors().first().port }}")
     System.out.flush()
     Runtime.getRuntime().addShutdownHook(Thread { server.stop(200, 1000) })
     Thread.currentThread().join()
-}
-
-private fun usage(): Nothing {
-    System.err.println("usage: java -jar backend.jar [--port PORT] [--data DIR]")
-    exitProcess(2)
 }

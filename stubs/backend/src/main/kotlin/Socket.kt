@@ -1,8 +1,8 @@
 /*
  * Replacement for the app's backend, written from the app's calls.
  * The group socket /ws/groups/{groupId}, as ChatWebSocketService.kt and VoiceSignalingClient.kt
- * speak it. One connection per socket the app opens (it opens several per group: chat,
- * annotations, whispers, voice); presence is counted per user.
+ * speak it. The app opens several sockets per group (chat, annotations, whispers, voice), so
+ * presence (member_joined / member_left) is counted per user, not per socket.
  *
  * In:  {content, slide_id?} (chat, no type) | typing | stroke_start | stroke_points | stroke_end |
  *      whisper_message | voice_join | voice_leave | voice_offer | voice_answer | voice_ice
@@ -19,8 +19,8 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.floatOrNull
@@ -31,49 +31,43 @@ import kotlinx.serialization.json.put
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Conn(val user: User, val groupId: String, val ws: DefaultWebSocketServerSession) {
-    var stroke: StrokeW? = null      // the stroke being drawn on this socket
-    var voiceName: String? = null    // set while this socket is in the group's voice room
+    var stroke: StrokeW? = null    // the stroke being drawn on this socket (stroke_points carry no id)
+    var voiceName: String? = null  // set while this socket is in the group's voice room
 }
+
+private fun frame(type: String, body: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject { put("type", type); body() }
 
 class Hub(private val store: Store) {
     private val conns = CopyOnWriteArrayList<Conn>()
-
     private fun inGroup(groupId: String) = conns.filter { it.groupId == groupId }
+    private fun inVoice(groupId: String) = inGroup(groupId).filter { it.voiceName != null }
 
-    suspend fun send(c: Conn, frame: JsonObject) {
-        runCatching { c.ws.send(Frame.Text(frame.toString())) }
+    private suspend fun send(c: Conn, f: JsonObject) { runCatching { c.ws.send(Frame.Text(f.toString())) } }
+    private suspend fun broadcast(groupId: String, f: JsonObject, to: (Conn) -> Boolean = { true }) {
+        for (c in inGroup(groupId)) if (to(c)) send(c, f)
     }
 
-    suspend fun broadcast(groupId: String, frame: JsonObject, except: Conn? = null, filter: (Conn) -> Boolean = { true }) {
-        for (c in inGroup(groupId)) if (c !== except && filter(c)) send(c, frame)
-    }
-
-    fun chatFrame(m: ChatW): JsonObject = obj(JSON.encodeToJsonElement(ChatW.serializer(), m)) { put("type", "new_message") }
-
-    /** A new chat message reaches every socket of the group, the sender's too (the app shows it from there). */
-    suspend fun chat(m: ChatW) = broadcast(m.groupId!!, chatFrame(m))
+    /** A chat message reaches every socket of the group, the sender's too: the app shows it from there. */
+    suspend fun chat(m: ChatW) = broadcast(m.groupId, frame("new_message") {
+        JSON.encodeToJsonElement(ChatW.serializer(), m).jsonObject.forEach { (k, v) -> put(k, v) }
+    })
 
     /** A whisper message reaches the sockets of the whisper's members only. */
-    suspend fun whisper(w: Whisper, m: WhisperMsgW) {
-        val frame = buildJsonObject {
-            put("type", "whisper_message"); put("whisper_id", w.id)
-            put("message", JSON.encodeToJsonElement(WhisperMsgW.serializer(), m))
-        }
-        broadcast(w.groupId, frame) { it.user.id in w.memberIds }
-    }
+    suspend fun whisper(w: Whisper, m: WhisperMsgW) = broadcast(w.groupId, frame("whisper_message") {
+        put("whisper_id", w.id); put("message", JSON.encodeToJsonElement(WhisperMsgW.serializer(), m))
+    }) { it.user.id in w.memberIds }
 
-    private fun userFrame(type: String, u: User) = buildJsonObject { put("type", type); put("user_id", u.id); put("user_name", u.name) }
+    private fun userFrame(type: String, u: User, body: JsonObjectBuilder.() -> Unit = {}) = frame(type) { put("user_id", u.id); put("user_name", u.name); body() }
 
     suspend fun session(c: Conn) {
         val firstOfUser = inGroup(c.groupId).none { it.user.id == c.user.id }
         conns += c
-        send(c, buildJsonObject { put("type", "connected"); put("group_id", c.groupId); put("user_id", c.user.id); put("user_name", c.user.name) })
+        send(c, userFrame("connected", c.user) { put("group_id", c.groupId) })
         if (firstOfUser) broadcast(c.groupId, userFrame("member_joined", c.user)) { it.user.id != c.user.id }
         try {
-            for (frame in c.ws.incoming) {
-                if (frame !is Frame.Text) continue
-                val o = runCatching { JSON.parseToJsonElement(frame.readText()).jsonObject }.getOrNull() ?: continue
-                runCatching { handle(c, o) }.onFailure { send(c, buildJsonObject { put("type", "error"); put("detail", it.message ?: "bad frame") }) }
+            for (f in c.ws.incoming) {
+                val o = (f as? Frame.Text)?.let { runCatching { JSON.parseToJsonElement(it.readText()).jsonObject }.getOrNull() } ?: continue
+                runCatching { handle(c, o) }.onFailure { send(c, frame("error") { put("detail", it.message) }) }
             }
         } finally {
             conns -= c
@@ -84,87 +78,67 @@ class Hub(private val store: Store) {
 
     private suspend fun handle(c: Conn, o: JsonObject) {
         fun str(k: String) = o[k]?.jsonPrimitive?.contentOrNull
-        when (str("type")) {
-            null, "chat_message", "new_message" -> {
-                val text = str("content") ?: str("message_text") ?: return
-                val m = synchronized(store) { store.addMessage(store.memberGroup(c.groupId, c.user), c.user, text, str("slide_id")) }
-                chat(m)
+        val others: (Conn) -> Boolean = { it.user.id != c.user.id }
+        when (val type = str("type")) {
+            null -> { // a chat message: {content, slide_id?}
+                val text = str("content")?.takeIf { it.isNotBlank() } ?: return
+                chat(store.tx { addMessage(memberGroup(c.groupId, c.user), c.user, text, str("slide_id")) })
             }
-            "typing" -> broadcast(c.groupId, userFrame("user_typing", c.user)) { it.user.id != c.user.id }
+            "typing" -> broadcast(c.groupId, userFrame("user_typing", c.user), others)
             "stroke_start" -> {
                 val s = StrokeW("", str("slide_id"), c.user.id, c.user.name, emptyList(),
                     str("color") ?: "#FF0000", o["width"]?.jsonPrimitive?.floatOrNull ?: 3f, str("tool") ?: "pen")
                 c.stroke = s
-                broadcast(c.groupId, buildJsonObject {
-                    put("type", "stroke_start"); put("user_id", c.user.id); put("user_name", c.user.name)
-                    put("slide_id", s.slideId); put("color", s.color); put("width", s.width); put("tool", s.tool)
-                }) { it.user.id != c.user.id }
+                broadcast(c.groupId, userFrame(type, c.user) { put("slide_id", s.slideId); put("color", s.color); put("width", s.width); put("tool", s.tool) }, others)
             }
             "stroke_points" -> {
                 val s = c.stroke ?: return
-                val pts = o["points"]?.jsonArray?.map { JSON.decodeFromJsonElement(PointW.serializer(), it) } ?: return
+                val pts = JSON.decodeFromJsonElement(ListSerializer(PointW.serializer()), o["points"]?.jsonArray ?: return)
                 c.stroke = s.copy(strokeData = s.strokeData + pts)
-                broadcast(c.groupId, buildJsonObject {
-                    put("type", "stroke_points"); put("user_id", c.user.id); put("points", JSON.encodeToJsonElement(ListSerializer(PointW.serializer()), pts))
-                }) { it.user.id != c.user.id }
+                broadcast(c.groupId, frame(type) { put("user_id", c.user.id); put("points", o["points"]!!) }, others)
             }
-            "stroke_end" -> {
+            "stroke_end" -> { // the stroke is kept for getAnnotations and sent to everyone, the drawer too
                 val open = c.stroke ?: return
                 c.stroke = null
-                val s = synchronized(store) {
-                    open.copy(strokeId = store.nextId("st"), createdAt = now()).also {
-                        store.annotations.getOrPut(c.groupId to (it.slideId ?: "")) { mutableListOf() } += it
-                    }
+                val s = store.tx {
+                    open.copy(strokeId = nextId("st"), createdAt = now()).also { annotations.getOrPut(c.groupId to (it.slideId ?: "")) { mutableListOf() } += it }
                 }
-                broadcast(c.groupId, buildJsonObject { put("type", "stroke_complete"); put("stroke", JSON.encodeToJsonElement(StrokeW.serializer(), s)) })
+                broadcast(c.groupId, frame("stroke_complete") { put("stroke", JSON.encodeToJsonElement(StrokeW.serializer(), s)) })
             }
             "whisper_message" -> {
-                val text = str("text") ?: str("message_text") ?: return
-                val (w, m) = synchronized(store) {
-                    val w = store.memberWhisper(str("whisper_id") ?: "", c.user)
-                    w to store.addWhisperMessage(w, c.user, text)
-                }
+                val text = str("text")?.takeIf { it.isNotBlank() } ?: return
+                val (w, m) = store.tx { memberWhisper(str("whisper_id") ?: "", c.user).let { it to addWhisperMessage(it, c.user, text) } }
                 whisper(w, m)
             }
-            "voice_join" -> {
+            "voice_join" -> { // the newcomer gets the roster (it dials each one); the others get voice_join
                 val name = str("username") ?: c.user.name
-                val others = inGroup(c.groupId).filter { it.voiceName != null && it.user.id != c.user.id }.distinctBy { it.user.id }
+                val room = inVoice(c.groupId).filter(others).distinctBy { it.user.id }
                 c.voiceName = name
-                send(c, buildJsonObject {
-                    put("type", "voice_roster")
-                    put("participants", JsonArray(others.map { p ->
-                        buildJsonObject { put("user_id", p.user.id); put("username", p.voiceName) }
-                    }))
+                send(c, frame("voice_roster") {
+                    put("participants", JsonArray(room.map { p -> buildJsonObject { put("user_id", p.user.id); put("username", p.voiceName) } }))
                 })
-                for (p in others) send(p, buildJsonObject { put("type", "voice_join"); put("user_id", c.user.id); put("username", name) })
+                room.forEach { send(it, frame("voice_join") { put("user_id", c.user.id); put("username", name) }) }
             }
             "voice_leave" -> if (c.voiceName != null) leaveVoice(c)
-            "voice_offer", "voice_answer", "voice_ice" -> {
+            "voice_offer", "voice_answer", "voice_ice" -> { // relayed to target_user_id, marked with from_user_id
                 val target = str("target_user_id") ?: return
-                val key = if (o["type"]!!.jsonPrimitive.content == "voice_ice") "candidate" else "sdp"
-                val payload: JsonElement = o[key] ?: return
-                val frame = buildJsonObject {
-                    put("type", str("type")); put("from_user_id", c.user.id); put("username", c.voiceName ?: c.user.name); put(key, payload)
-                }
-                inGroup(c.groupId).filter { it.user.id == target && it.voiceName != null }.forEach { send(it, frame) }
+                val key = if (type == "voice_ice") "candidate" else "sdp"
+                val payload = o[key] ?: return
+                val f = frame(type) { put("from_user_id", c.user.id); put("username", c.voiceName ?: c.user.name); put(key, payload) }
+                inVoice(c.groupId).filter { it.user.id == target }.forEach { send(it, f) }
             }
         }
     }
 
     private suspend fun leaveVoice(c: Conn) {
         c.voiceName = null
-        val stillIn = inGroup(c.groupId).any { it.user.id == c.user.id && it.voiceName != null }
-        if (!stillIn) broadcast(c.groupId, buildJsonObject { put("type", "voice_leave"); put("user_id", c.user.id) }) { it.voiceName != null }
+        if (inVoice(c.groupId).none { it.user.id == c.user.id }) {
+            inVoice(c.groupId).forEach { send(it, frame("voice_leave") { put("user_id", c.user.id) }) }
+        }
     }
 }
 
-private fun obj(base: JsonElement, extra: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
-    buildJsonObject { base.jsonObject.forEach { (k, v) -> put(k, v) }; extra() }
-
-fun Route.groupSocket(store: Store, hub: Hub) {
-    // Token and membership are checked before the upgrade (see Main.kt), so the user is known here.
-    webSocket("/ws/groups/{groupId}") {
-        val user = call.attributes[USER]
-        hub.session(Conn(user, call.parameters["groupId"]!!, this))
-    }
+fun Route.groupSocket(hub: Hub) {
+    // Token and membership are checked before the upgrade (Main.kt), so the user is known here.
+    webSocket("/ws/groups/{groupId}") { hub.session(Conn(call.attributes[USER], call.parameters["groupId"]!!, this)) }
 }

@@ -1,8 +1,8 @@
 /*
  * Replacement for the app's backend, written from the app's calls.
- * Everything users write (users and tokens, groups, messages, read marks, annotations, whispers,
- * saved slides, streaks, quiz completions, push tokens) lives here, in memory only.
- * Callers hold the store's lock (synchronized(store)) around every use.
+ * Everything users write lives here, in memory only: users and tokens, groups, messages, read
+ * marks, annotations, whispers, saved slides, streaks, quiz completions, push tokens.
+ * All access goes through tx { }, which holds the store's lock.
  */
 package com.obdalia.stubs.backend
 
@@ -12,10 +12,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Base64
 
-class User(val id: String, val name: String, val deviceId: String) {
-    var pushToken: String? = null
-    var pushPlatform: String? = null
-}
+class User(val id: String, val name: String) { var pushToken: String? = null }
 class Group(val id: String, val name: String, val sessionId: String, val joinCode: String, val createdAt: String) {
     val members = LinkedHashMap<String, String>() // user id -> joined_at
 }
@@ -25,7 +22,6 @@ class StreakState(var current: Int = 0, var longest: Int = 0, var last: LocalDat
 
 class HttpError(val code: Int, msg: String) : Exception(msg)
 fun notFound(what: String): Nothing = throw HttpError(404, "$what not found")
-fun forbidden(what: String): Nothing = throw HttpError(403, what)
 fun badRequest(what: String): Nothing = throw HttpError(400, what)
 
 fun now(): String = Instant.now().toString()
@@ -36,39 +32,37 @@ class Store {
     private val counters = HashMap<String, Int>()
     fun nextId(prefix: String) = "$prefix-${counters.merge(prefix, 1, Int::plus)}"
 
-    val users = HashMap<String, User>()
+    private val users = HashMap<String, User>()
     private val usersByDevice = HashMap<String, User>()
-    private val tokens = HashMap<String, String>() // token -> user id
+    private val tokens = HashMap<String, User>()
     val groups = LinkedHashMap<String, Group>()
     val messages = HashMap<String, MutableList<Msg>>() // group id ->
     val readMarks = HashMap<Pair<String, String>, Int>() // (group, user) -> messages seen
     val annotations = HashMap<Pair<String, String>, MutableList<StrokeW>>() // (group, slide id) ->
     val whispers = LinkedHashMap<String, Whisper>()
     val whisperMessages = HashMap<String, MutableList<WhisperMsgW>>()
-    val saved = HashMap<String, LinkedHashMap<Pair<String, Int>, SavedSlideW>>() // user ->
+    val saved = HashMap<String, LinkedHashMap<Pair<String, Int>, SavedSlideW>>() // user -> (session, slide) ->
     private val streaks = HashMap<String, StreakState>()
     val completions = HashMap<Pair<String, String>, CompletionW>() // (user, talk) ->
 
     /** One user per device id; every bootstrap hands out a fresh bearer token for it. */
     fun bootstrap(deviceId: String): Pair<String, User> {
         val user = usersByDevice.getOrPut(deviceId) {
-            val id = "u-" + hex(4)
-            User(id, "Student ${id.removePrefix("u-").take(4).uppercase()}", deviceId).also { users[id] = it }
+            val hex = ByteArray(4).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+            User("u-$hex", "Student ${hex.take(4).uppercase()}").also { users[it.id] = it }
         }
         val token = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { random.nextBytes(it) })
-        tokens[token] = user.id
+        tokens[token] = user
         return token to user
     }
 
-    fun userForToken(token: String): User? = tokens[token]?.let { users[it] }
+    fun userForToken(token: String) = tokens[token]
     fun name(userId: String) = users[userId]?.name
 
-    private fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-
     fun newJoinCode(): String {
-        val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        val abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         while (true) {
-            val code = (1..6).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")
+            val code = (1..6).map { abc[random.nextInt(abc.length)] }.joinToString("")
             if (groups.values.none { it.joinCode == code }) return code
         }
     }
@@ -78,7 +72,7 @@ class Store {
     /** The group, if it exists and [user] is one of its members. */
     fun memberGroup(groupId: String, user: User): Group {
         val g = groups[groupId] ?: notFound("group")
-        if (user.id !in g.members) forbidden("not a member of this group")
+        if (user.id !in g.members) throw HttpError(403, "not a member of this group")
         return g
     }
 
@@ -88,30 +82,20 @@ class Store {
         return w
     }
 
-    fun unread(g: Group, user: User): Int {
-        val list = messages[g.id] ?: return 0
-        val seen = readMarks[g.id to user.id] ?: 0
-        return list.drop(seen).count { it.senderId != user.id }
-    }
+    fun unread(g: Group, user: User) = (messages[g.id] ?: emptyList()).drop(readMarks[g.id to user.id] ?: 0).count { it.senderId != user.id }
 
     fun whisperW(w: Whisper) = WhisperW(w.id, w.groupId, w.name, w.memberIds.map { WhisperMemberW(it, name(it)) }, w.createdAt)
 
     fun memberWhisper(whisperId: String, user: User): Whisper {
         val w = whispers[whisperId] ?: notFound("whisper")
-        if (user.id !in w.memberIds) forbidden("not a member of this whisper")
+        if (user.id !in w.memberIds) throw HttpError(403, "not a member of this whisper")
         return w
     }
 
-    fun addWhisperMessage(w: Whisper, user: User, text: String): WhisperMsgW {
-        val m = WhisperMsgW(nextId("wm"), w.id, user.id, user.name, text, now())
-        whisperMessages.getOrPut(w.id) { mutableListOf() } += m
-        return m
-    }
+    fun addWhisperMessage(w: Whisper, user: User, text: String) =
+        WhisperMsgW(nextId("wm"), w.id, user.id, user.name, text, now()).also { whisperMessages.getOrPut(w.id) { mutableListOf() } += it }
 
-    fun streak(userId: String): StreakW {
-        val s = streaks[userId] ?: StreakState()
-        return StreakW(userId, s.current, s.longest, s.last?.toString(), s.total, s.updatedAt)
-    }
+    fun streak(userId: String) = (streaks[userId] ?: StreakState()).let { StreakW(userId, it.current, it.longest, it.last?.toString(), it.total, it.updatedAt) }
 
     /** Counts today (UTC) once: the day after the last active day grows the streak, a gap restarts it at 1. */
     fun recordStreak(userId: String): StreakW {
@@ -127,3 +111,5 @@ class Store {
         return streak(userId)
     }
 }
+
+fun <T> Store.tx(block: Store.() -> T): T = synchronized(this) { block() }

@@ -39,9 +39,9 @@ import kotlinx.serialization.json.Json
 import org.koin.dsl.module
 
 // The backend address; the system property obdalia.backend points the app at another one (an
-// http:// address gives a ws:// socket address).
-private val baseUrl = System.getProperty("obdalia.backend", "https://backend.example")
-private val wsUrl = baseUrl.replaceFirst("http", "ws")
+// http:// address gives a ws:// socket address). It is read each time the graph builds a client.
+private fun baseUrl(): String = System.getProperty("obdalia.backend", "https://backend.example")
+private fun wsUrl(): String = baseUrl().replaceFirst("http", "ws")
 
 val appModule = module {
     single {
@@ -81,14 +81,14 @@ val appModule = module {
     single {
         ObdaLiaApi(
             client = get(),
-            baseUrl = baseUrl,
+            baseUrl = baseUrl(),
         )
     }
 
     single {
         ChatWebSocketService(
             client = get(),
-            wsUrl = wsUrl,
+            wsUrl = wsUrl(),
             json = get(),
         )
     }
@@ -98,7 +98,7 @@ val appModule = module {
     factory {
         VoiceSignalingClient(
             client = get(),
-            wsUrl = wsUrl,
+            wsUrl = wsUrl(),
             json = get(),
         )
     }

@@ -1,0 +1,67 @@
+package com.obdalia.viewer
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The app as Android starts it (ObdaLiaViewerApp, then MainActivity), against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopApp() = stopKoin()
+
+    inline fun <reified T : Any> koin(): T = KoinPlatform.getKoin().get()
+
+    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text, substring)
+    }
+
+    fun described(description: String): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithContentDescription(description)
+    }
+
+    fun gone(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+
+    /** Moves the main looper's clock on, as time passing would (pollers and tickers wait on it). */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.waitForIdle()
+    }
+
+    /** The first screen: joins the given session and waits for the viewer to show a slide. */
+    fun join(sessionId: String = "demo", slides: String = "3 / 3") {
+        text("Session ID").performTextInput(sessionId)
+        compose.onNodeWithText("Join").performClick()
+        text(slides)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            Backend.url
+        }
+    }
+}
