@@ -42,7 +42,11 @@ abstract class AppTest {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
-    fun until(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    /** Waits for a condition the screen does not show, letting the main looper run meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     /** Moves the main looper's clock on, as time passing would (pollers and tickers wait on it). */
     fun advance(millis: Long) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
@@ -21,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -89,6 +91,9 @@ fun AiAssistPanel(
             }
         }
         val messages = state.chatMessages
+        // The newest message is kept in view.
+        val listState = rememberLazyListState()
+        LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
         if (messages.isEmpty() && !state.isLoading) {
             Text(
                 "Select a region of the slide with the AI button, or summarize the whole slide.",
@@ -96,7 +101,7 @@ fun AiAssistPanel(
                 modifier = Modifier.padding(vertical = 12.dp),
             )
         }
-        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 count = messages.size,
                 contentType = AiConversationContentTypeLambda(AiConversationNoKey.INSTANCE, messages) as (Int) -> Any?,

@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.obdalia.viewer.data.model.StrokePoint
 import com.obdalia.viewer.viewmodel.AnnotationViewModel
@@ -69,7 +70,10 @@ fun DrawingOverlay(annotationViewModel: AnnotationViewModel, modifier: Modifier 
             Modifier
                 .fillMaxSize()
                 .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
-                .semantics { contentDescription = "Annotations" }
+                .semantics {
+                    contentDescription = "Annotations"
+                    stateDescription = "${state.strokes.size} saved, ${state.liveOtherStrokes.size} live"
+                }
                 .then(input)
         ) {
             state.strokes.forEach { drawStrokePoints(it.strokeData, it.color, it.width, it.tool) }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -80,7 +82,10 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                 )
             }
             val messages = state.messages
-            LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // The newest message is kept in view.
+            val listState = rememberLazyListState()
+            LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
+            LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 val itemContent = WhisperConversationItemContent(messages)
                 items(
                     count = messages.size,
@@ -111,11 +116,12 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                 Column {
                     OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name (optional)") }, singleLine = true)
                     state.availableMembers.forEach { member ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = member.userId in state.selectedMemberIds,
-                                onCheckedChange = { viewModel.toggleMember(member.userId) },
-                            )
+                        val checked = member.userId in state.selectedMemberIds
+                        Row(
+                            modifier = Modifier.fillMaxWidth().toggleable(checked, onValueChange = { viewModel.toggleMember(member.userId) }),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = checked, onCheckedChange = null)
                             Text(member.userName ?: member.userId)
                         }
                     }
