@@ -8,6 +8,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.io.FileOutputStream
@@ -112,6 +113,7 @@ class AndroidOfflineCache(
             // under the final name.
             val tmp = File(target.parentFile, target.name + ".part")
             val resp: HttpResponse = httpClient.prepareGet(abs).execute()
+            check(resp.status.isSuccess()) { "HTTP ${resp.status}" }
             val ch = resp.bodyAsChannel()
             FileOutputStream(tmp).use { ch.copyTo(it) }
             tmp.renameTo(target)

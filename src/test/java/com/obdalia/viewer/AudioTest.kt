@@ -1,0 +1,63 @@
+package com.obdalia.viewer
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.performClick
+import com.obdalia.viewer.viewmodel.AudioViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.io.File
+
+class AudioTest : AppTest() {
+    @Test
+    fun recordingPlaysPausesChangesSpeedAndItsMarkersMoveTheSlide() {
+        join()
+        described("Switch talk").performClick()
+        text("Photosynthesis").performClick()
+        text("1 / 2")
+        text("Audio").performClick()
+        text("(0:01)", substring = true).performClick()
+        described("Play").performClick()
+        described("Pause")
+        text("1.5x").performClick()
+        text("1.5x").assertIsSelected()
+        text("Slide 2 · 0:00").performClick()
+        described("Pause").performClick()
+        described("Play")
+    }
+
+    @Test
+    fun theLatestMarkerReachedPicksTheSlide() {
+        val audio = AudioViewModel(koin())
+        val shown = mutableListOf<Int>()
+        audio.setSlideChangeCallback { shown += it }
+        audio.loadRecordings("demo", "photosynthesis")
+        until { audio.uiState.value.recordings.isNotEmpty() }
+        audio.selectRecording(audio.uiState.value.recordings.single())
+        until { audio.uiState.value.markers.size == 2 }
+        audio.updateCurrentTime(0.5f)
+        audio.updateCurrentTime(1.2f)
+        audio.seekToSlide(2)
+        assertEquals(0.8f, audio.uiState.value.currentTimeSec)
+        assertEquals(listOf(1, 2), shown)
+    }
+
+    @Test
+    fun liveAudioIsOfferedWhileTheTalkBroadcastsAndStopsWhenItEnds() {
+        val talk = File(Backend.talkDir("cell-division"), "talk.json")
+        val live = talk.readText()
+        join()
+        text("The presenter is live")
+        text("Listen").performClick()
+        text("Stop")
+        text("Listening to the live talk")
+        try {
+            talk.writeText(live.replace("\"active\"", "\"completed\""))
+            advance(5_000)
+            advance(3_000)
+            gone("Stop")
+            gone("Listen")
+        } finally {
+            talk.writeText(live)
+        }
+    }
+}
