@@ -102,4 +102,29 @@ class SessionTest : AppTest() {
         text("1 / 2")
         text("Demo biology class")
     }
+
+    @Test
+    fun viewerFollowsThePresentersTalkSwitchButKeepsAManualChoice() {
+        val live = File(Backend.talkDir("cell-division"), "talk.json")
+        val finished = File(Backend.talkDir("photosynthesis"), "talk.json")
+        val liveText = live.readText()
+        val finishedText = finished.readText()
+        join()
+        try {
+            live.writeText(liveText.replace("\"active\"", "\"completed\""))
+            finished.writeText(finishedText.replace("\"completed\"", "\"active\""))
+            advance(5_000)
+            text("Photosynthesis")
+            text("2 / 2")
+            described("Switch talk").performClick()
+            text("Cell division").performClick()
+            text("1 / 3")
+            advance(5_000)
+            text("Cell division")
+            text("1 / 3")
+        } finally {
+            live.writeText(liveText)
+            finished.writeText(finishedText)
+        }
+    }
 }
