@@ -15,6 +15,7 @@ import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** The app as Android starts it (ObdaLiaViewerApp, then MainActivity), against the backend replacement. */
@@ -59,6 +60,25 @@ abstract class AppTest {
         text("Session ID").performTextInput(sessionId)
         compose.onNodeWithText("Join").performClick()
         text(slides)
+    }
+
+    /** Joins the sample session and switches to its finished talk. */
+    fun openFinishedTalk() {
+        join()
+        described("Switch talk").performClick()
+        compose.onNodeWithText("Photosynthesis").performClick()
+        text("1 / 2")
+    }
+
+    /** Sets talks' status in the backend's data folder for the block, as the presenter would. */
+    fun withTalkStatus(vararg statuses: Pair<String, String>, block: () -> Unit) {
+        val files = statuses.map { (talk, status) -> File(Backend.talkDir(talk), "talk.json").let { Triple(it, status, it.readText()) } }
+        try {
+            files.forEach { (file, status, text) -> file.writeText(text.replace(Regex("\"status\": \"\\w+\""), "\"status\": \"$status\"")) }
+            block()
+        } finally {
+            files.forEach { (file, _, text) -> file.writeText(text) }
+        }
     }
 
     companion object {

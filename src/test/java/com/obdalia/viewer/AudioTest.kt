@@ -5,15 +5,11 @@ import androidx.compose.ui.test.performClick
 import com.obdalia.viewer.viewmodel.AudioViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.io.File
 
 class AudioTest : AppTest() {
     @Test
     fun recordingPlaysPausesChangesSpeedAndItsMarkersMoveTheSlide() {
-        join()
-        described("Switch talk").performClick()
-        text("Photosynthesis").performClick()
-        text("1 / 2")
+        openFinishedTalk()
         text("Audio").performClick()
         text("(0:01)", substring = true).performClick()
         described("Play").performClick()
@@ -43,21 +39,16 @@ class AudioTest : AppTest() {
 
     @Test
     fun liveAudioIsOfferedWhileTheTalkBroadcastsAndStopsWhenItEnds() {
-        val talk = File(Backend.talkDir("cell-division"), "talk.json")
-        val live = talk.readText()
         join()
         text("The presenter is live")
         text("Listen").performClick()
         text("Stop")
         text("Listening to the live talk")
-        try {
-            talk.writeText(live.replace("\"active\"", "\"completed\""))
+        withTalkStatus("cell-division" to "completed") {
             advance(5_000)
             advance(3_000)
             gone("Stop")
             gone("Listen")
-        } finally {
-            talk.writeText(live)
         }
     }
 }

@@ -96,23 +96,14 @@ class SessionTest : AppTest() {
 
     @Test
     fun talkPickerSwitchesToAnotherTalk() {
-        join()
-        described("Switch talk").performClick()
-        text("Photosynthesis").performClick()
-        text("1 / 2")
+        openFinishedTalk()
         text("Demo biology class")
     }
 
     @Test
     fun viewerFollowsThePresentersTalkSwitchButKeepsAManualChoice() {
-        val live = File(Backend.talkDir("cell-division"), "talk.json")
-        val finished = File(Backend.talkDir("photosynthesis"), "talk.json")
-        val liveText = live.readText()
-        val finishedText = finished.readText()
         join()
-        try {
-            live.writeText(liveText.replace("\"active\"", "\"completed\""))
-            finished.writeText(finishedText.replace("\"completed\"", "\"active\""))
+        withTalkStatus("cell-division" to "completed", "photosynthesis" to "active") {
             advance(5_000)
             text("Photosynthesis")
             text("2 / 2")
@@ -122,9 +113,6 @@ class SessionTest : AppTest() {
             advance(5_000)
             text("Cell division")
             text("1 / 3")
-        } finally {
-            live.writeText(liveText)
-            finished.writeText(finishedText)
         }
     }
 }

@@ -24,13 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class TalkToolsTest : AppTest() {
-    private fun openFinishedTalk() {
-        join()
-        described("Switch talk").performClick()
-        text("Photosynthesis").performClick()
-        text("1 / 2")
-    }
-
     @Test
     fun bookmarkSavesAndUnsavesTheSlide() {
         join()

@@ -1,6 +1,5 @@
 package com.obdalia.viewer.ui.components
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,29 +9,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.obdalia.viewer.data.model.AiMessage
 import com.obdalia.viewer.viewmodel.AiAssistViewModel
 import com.obdalia.viewer.viewmodel.AiPersona
@@ -58,7 +50,6 @@ fun AiAssistPanel(
     modifier: Modifier = Modifier,
 ) {
     val state by viewModel.uiState.collectAsState()
-    var followUp by remember { mutableStateOf("") }
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Box {
@@ -84,12 +75,7 @@ fun AiAssistPanel(
         if (state.isLoading) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        state.errorMessage?.let { error ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
-            }
-        }
+        state.errorMessage?.let { ErrorRow(it, viewModel::dismissError) }
         val messages = state.chatMessages
         // The newest message is kept in view.
         val listState = rememberLazyListState()
@@ -109,20 +95,7 @@ fun AiAssistPanel(
             )
         }
         // Follow-ups go to the last queried region, so they wait for one.
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = followUp,
-                onValueChange = { followUp = it },
-                placeholder = { Text("Ask a follow-up") },
-                singleLine = true,
-                enabled = state.regionId != null,
-                modifier = Modifier.weight(1f),
-            )
-            TextButton(
-                onClick = { viewModel.sendFollowUp(followUp.trim()); followUp = "" },
-                enabled = state.regionId != null && followUp.isNotBlank() && !state.isLoading,
-            ) { Text("Ask") }
-        }
+        MessageInput("Ask a follow-up", "Ask", enabled = state.regionId != null && !state.isLoading, onSend = viewModel::sendFollowUp)
     }
     if (state.showTranslateDialog) {
         TranslateDialog(
@@ -158,16 +131,9 @@ private fun TranslateDialog(onSelect: (String) -> Unit, onDismiss: () -> Unit) {
 @Composable
 fun AiMessageBubble(message: AiMessage) {
     val mine = message.role == "user"
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(
-                if (mine) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
-                RoundedCornerShape(8.dp),
-            )
-            .padding(10.dp),
-    ) {
-        Text(if (mine) "You" else "AI", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-        Text(message.content, style = MaterialTheme.typography.bodyMedium)
-    }
+    MessageBubble(
+        if (mine) "You" else "AI",
+        message.content,
+        if (mine) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
+    )
 }

@@ -20,7 +20,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -50,12 +49,7 @@ fun AudioPlayerPanel(sessionId: String, talkId: String?, viewModel: AudioViewMod
     LaunchedEffect(sessionId, talkId) { viewModel.loadRecordings(sessionId, talkId) }
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        state.error?.let { error ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
-            }
-        }
+        state.error?.let { ErrorRow(it, viewModel::dismissError) }
         if (state.activeRecording != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = viewModel::togglePlayPause) {

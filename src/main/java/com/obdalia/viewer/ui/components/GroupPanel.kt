@@ -42,7 +42,6 @@ import com.obdalia.viewer.viewmodel.GroupViewModel
 @Composable
 fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier = Modifier) {
     val state by viewModel.uiState.collectAsState()
-    var draft by remember { mutableStateOf("") }
     var pickerOpen by remember { mutableStateOf(false) }
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         val group = state.currentGroup
@@ -61,12 +60,7 @@ fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier 
             TextButton(onClick = viewModel::showGroupDialog) { Text("New / Join") }
         }
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        state.error?.let { error ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
-            }
-        }
+        state.error?.let { ErrorRow(it, viewModel::dismissError) }
         if (group == null) {
             Text(
                 "Create a study group or join one with its code to chat with classmates.",
@@ -91,19 +85,7 @@ fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier 
                     itemContent = GroupMessageListItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
                 )
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = draft,
-                    onValueChange = { draft = it },
-                    placeholder = { Text("Message the group") },
-                    singleLine = true,
-                    modifier = Modifier.weight(1f),
-                )
-                TextButton(
-                    onClick = { viewModel.sendMessage(draft.trim()); draft = "" },
-                    enabled = draft.isNotBlank(),
-                ) { Text("Send") }
-            }
+            MessageInput("Message the group", "Send") { viewModel.sendMessage(it) }
         }
     }
     if (state.showGroupDialog) {

@@ -1,6 +1,5 @@
 package com.obdalia.viewer.ui.components
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -29,7 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.obdalia.viewer.data.model.GroupMember
 import com.obdalia.viewer.data.model.WhisperMessage
 import com.obdalia.viewer.viewmodel.WhisperViewModel
@@ -41,19 +38,13 @@ import com.obdalia.viewer.viewmodel.WhisperViewModel
 @Composable
 fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: WhisperViewModel, modifier: Modifier = Modifier) {
     val state by viewModel.uiState.collectAsState()
-    var draft by remember { mutableStateOf("") }
     LaunchedEffect(groupId) {
         viewModel.loadWhispers(groupId)
         viewModel.listenForWhisperEvents(groupId)
     }
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        state.error?.let { error ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
-            }
-        }
+        state.error?.let { ErrorRow(it, viewModel::dismissError) }
         val active = state.activeWhisper
         if (active == null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -93,18 +84,7 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                     contentType = WhisperConversationItemContentType(WhisperConversationItemNoKey, messages),
                 ) { i -> itemContent.invoke(this, i) }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = draft,
-                    onValueChange = { draft = it },
-                    placeholder = { Text("Private message") },
-                    singleLine = true,
-                    modifier = Modifier.weight(1f),
-                )
-                TextButton(onClick = { viewModel.sendMessage(draft.trim()); draft = "" }, enabled = draft.isNotBlank()) {
-                    Text("Send")
-                }
-            }
+            MessageInput("Private message", "Send", onSend = viewModel::sendMessage)
         }
     }
     if (state.showCreateDialog) {
@@ -141,13 +121,5 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
 /** One private message: its sender and text. */
 @Composable
 fun WhisperBubble(message: WhisperMessage) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp))
-            .padding(10.dp),
-    ) {
-        Text(message.senderName ?: message.senderId ?: "", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-        Text(message.messageText, style = MaterialTheme.typography.bodyMedium)
-    }
+    MessageBubble(message.senderName ?: message.senderId ?: "", message.messageText)
 }
