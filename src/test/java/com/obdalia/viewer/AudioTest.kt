@@ -3,6 +3,8 @@ package com.obdalia.viewer
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.performClick
 import com.obdalia.viewer.viewmodel.AudioViewModel
+import com.obdalia.viewer.viewmodel.LiveVoiceViewModel
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -50,5 +52,30 @@ class AudioTest : AppTest() {
             gone("Stop")
             gone("Listen")
         }
+    }
+
+    @Test
+    fun aListenerFarBehindTheLiveEdgeSkipsToIt() {
+        val chunks = File(Backend.talkDir("cell-division"), "live/live-cell-division")
+        val live = LiveVoiceViewModel(koin())
+        live.watchTalk("cell-division")
+        until { live.uiState.value.liveVoice != null }
+        live.startListening()
+        try {
+            until { queued(live) == listOf(2) }
+            (3..9).forEach { File(chunks, "1.wav").copyTo(File(chunks, "$it.wav"), overwrite = true) }
+            advance(1_000)
+            until { queued(live) == listOf(8, 9) }
+        } finally {
+            live.stopListening()
+            (3..9).forEach { File(chunks, "$it.wav").delete() }
+        }
+    }
+
+    /** The chunk numbers in the live player's queue, as ExoPlayer holds them. */
+    private fun queued(live: LiveVoiceViewModel): List<Int> {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val player = live.field("player")?.field("player") as? androidx.media3.exoplayer.ExoPlayer ?: return emptyList()
+        return (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration!!.uri.lastPathSegment!!.toInt() }
     }
 }
