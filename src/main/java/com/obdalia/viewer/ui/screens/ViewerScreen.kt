@@ -426,8 +426,8 @@ fun ViewerScreen(
                             showPanel = true
                         }
                     }
-                    // Tab indices are fixed: 0 is Group, 1 is AI, 2 is Audio. Other code, such as
-                    // the region-selection handler, opens the panel by these numbers.
+                    // Tab indices are fixed: 0 is Group, 1 is AI, 2 is Audio, 3 is Private. Other
+                    // code, such as the region-selection handler, opens the panel by these numbers.
                     NavigationBarItem(
                         selected = showPanel && selectedTab == 0,
                         onClick = { toggleTab(0) },
