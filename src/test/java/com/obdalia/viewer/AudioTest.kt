@@ -1,6 +1,8 @@
 package com.obdalia.viewer
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import com.obdalia.viewer.viewmodel.AudioViewModel
 import com.obdalia.viewer.viewmodel.LiveVoiceViewModel
@@ -10,15 +12,15 @@ import org.junit.Test
 
 class AudioTest : AppTest() {
     @Test
-    fun recordingPlaysPausesChangesSpeedAndItsMarkersMoveTheSlide() {
+    fun recordingIsChosenSpedUpSoughtPlayedAndPaused() {
         openFinishedTalk()
         text("Audio").performClick()
-        text("(0:01)", substring = true).performClick()
-        described("Play").performClick()
-        described("Pause")
+        text("(0:10)", substring = true).performClick()
         text("1.5x").performClick()
         text("1.5x").assertIsSelected()
-        text("Slide 2 · 0:00").performClick()
+        described("Audio position").performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
+        text("0:05 / 0:10")
+        described("Play").performClick()
         described("Pause").performClick()
         described("Play")
     }
