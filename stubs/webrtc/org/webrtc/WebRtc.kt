@@ -36,18 +36,14 @@ class DataChannel
 
 class RtpReceiver
 
+// No media flows, so enabling and disposing a track change nothing.
 open class MediaStreamTrack internal constructor(private val trackId: String) {
-    var enabled = true
-        private set
-    var disposed = false
-        private set
-
     fun id(): String = trackId
-    fun setEnabled(enable: Boolean): Boolean { enabled = enable; return true }
-    fun dispose() { disposed = true }
+    fun setEnabled(enable: Boolean): Boolean = true
+    fun dispose() {}
 }
 
-class AudioTrack internal constructor(id: String, val source: AudioSource?) : MediaStreamTrack(id)
+class AudioTrack internal constructor(id: String) : MediaStreamTrack(id)
 
 class AudioSource internal constructor() {
     fun dispose() {}
@@ -59,10 +55,10 @@ class PeerConnectionFactory private constructor() {
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()
 
-    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id, source)
+    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id)
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        PeerConnection(config, observer, signalingThread::execute)
+        PeerConnection(observer, signalingThread::execute)
 
     fun dispose() { signalingThread.shutdown() }
 
@@ -92,7 +88,6 @@ class PeerConnectionFactory private constructor() {
 }
 
 class PeerConnection internal constructor(
-    private val config: RTCConfiguration,
     private val observer: Observer,
     private val post: (Runnable) -> Unit,
 ) {

@@ -3,16 +3,11 @@
 package org.webrtc.audio
 
 class JavaAudioDeviceModule private constructor() {
-    var released = false
-        private set
-
-    fun release() { released = true }
+    fun release() {}
 
     class Builder internal constructor() {
-        private var echoCanceler = false
-        private var noiseSuppressor = false
-        fun setUseHardwareAcousticEchoCanceler(use: Boolean) = apply { echoCanceler = use }
-        fun setUseHardwareNoiseSuppressor(use: Boolean) = apply { noiseSuppressor = use }
+        fun setUseHardwareAcousticEchoCanceler(use: Boolean) = this
+        fun setUseHardwareNoiseSuppressor(use: Boolean) = this
         fun createAudioDeviceModule() = JavaAudioDeviceModule()
     }
 

@@ -1,9 +1,11 @@
 package com.obdalia.viewer
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -29,18 +31,18 @@ abstract class AppTest {
 
     inline fun <reified T : Any> koin(): T = KoinPlatform.getKoin().get()
 
-    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNodeWithText(text, substring)
+    /** Waits for a node the matcher finds, and returns it. */
+    fun shown(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher)
     }
 
-    fun described(description: String): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNodeWithContentDescription(description)
-    }
+    fun text(text: String, substring: Boolean = false) = shown(hasText(text, substring))
+
+    fun described(description: String) = shown(hasContentDescription(description))
 
     fun gone(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
     /** Waits for a condition the screen does not show, letting the main looper run meanwhile. */

@@ -37,8 +37,7 @@ class GroupTest : AppTest() {
         if (compose.onAllNodesWithText("New / Join").fetchSemanticsNodes().isEmpty()) text("Group").performClick()
     }
 
-    private fun annotations(state: String) =
-        until { compose.onAllNodes(hasStateDescription(state)).fetchSemanticsNodes().isNotEmpty() }
+    private fun annotations(state: String) = shown(hasStateDescription(state))
 
     /** Creates a study group from the Group tab's dialog and returns it as the app holds it. */
     private fun createGroup(name: String): com.obdalia.viewer.data.model.Group {

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
@@ -18,7 +17,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -77,9 +75,7 @@ fun AiAssistPanel(
         }
         state.errorMessage?.let { ErrorRow(it, viewModel::dismissError) }
         val messages = state.chatMessages
-        // The newest message is kept in view.
-        val listState = rememberLazyListState()
-        LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
+        val listState = rememberNewestInView(messages.size)
         if (messages.isEmpty() && !state.isLoading) {
             Text(
                 "Select a region of the slide with the AI button, or summarize the whole slide.",

@@ -121,6 +121,13 @@ fun DrawingOverlay(annotationViewModel: AnnotationViewModel, modifier: Modifier 
     }
 }
 
+/** A line through points given as 0..1 fractions of the canvas. */
+internal fun DrawScope.normalizedPath(points: List<Offset>) = Path().apply {
+    points.forEachIndexed { i, p ->
+        if (i == 0) moveTo(p.x * size.width, p.y * size.height) else lineTo(p.x * size.width, p.y * size.height)
+    }
+}
+
 /** "#RRGGBB" (or "#AARRGGBB") to a colour; anything unreadable draws red. */
 internal fun parseHexColor(hex: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Color.Red)
@@ -128,12 +135,7 @@ internal fun parseHexColor(hex: String): Color =
 /** Points are 0..1 fractions of the canvas; the eraser clears, the highlighter is wide and see-through. */
 private fun DrawScope.drawStrokePoints(points: List<StrokePoint>, color: String, width: Float, tool: String) {
     if (points.isEmpty()) return
-    val path = Path()
-    points.forEachIndexed { i, p ->
-        val x = p.x * size.width
-        val y = p.y * size.height
-        if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
-    }
+    val path = normalizedPath(points.map { Offset(it.x, it.y) })
     if (points.size == 1) path.lineTo(points[0].x * size.width + 0.1f, points[0].y * size.height)
     val highlighter = tool == "highlighter"
     drawPath(

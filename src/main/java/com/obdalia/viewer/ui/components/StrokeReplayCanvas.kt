@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -36,13 +36,8 @@ fun StrokeReplayCanvas(replayState: StrokeReplayUiState, modifier: Modifier = Mo
         replayState.visibleStrokes.forEach { stroke ->
             val points = stroke.points.filter { it.t <= replayState.playheadMs }
             if (points.isEmpty()) return@forEach
-            val path = Path()
-            points.forEachIndexed { i, p ->
-                if (i == 0) path.moveTo(p.x * size.width, p.y * size.height)
-                else path.lineTo(p.x * size.width, p.y * size.height)
-            }
             drawPath(
-                path,
+                normalizedPath(points.map { Offset(it.x, it.y) }),
                 color = Color(stroke.color.toInt()),
                 style = Stroke(width = stroke.width.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
             )

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -73,9 +72,7 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                 )
             }
             val messages = state.messages
-            // The newest message is kept in view.
-            val listState = rememberLazyListState()
-            LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
+            val listState = rememberNewestInView(messages.size)
             LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 val itemContent = WhisperConversationItemContent(messages)
                 items(
