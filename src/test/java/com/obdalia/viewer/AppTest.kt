@@ -9,6 +9,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.encodedPath
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The app as Android starts it (ObdaLiaViewerApp, then MainActivity), against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +61,34 @@ abstract class AppTest {
     fun advance(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         compose.waitForIdle()
+    }
+
+    /** Lets a second pass with the main looper running, for work the screen does not show. */
+    fun settle() = repeat(10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    /** A response of the app's held back, as a slow network would, until [release] lets it go. */
+    class Held {
+        val reached = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+    }
+
+    /** Holds back the app's next response whose address ends with [path], once the backend has answered. */
+    fun hold(path: String): Held {
+        val held = Held()
+        val taken = AtomicBoolean()
+        koin<HttpClient>().plugin(HttpSend).intercept { request ->
+            val call = execute(request)
+            if (request.url.encodedPath.endsWith(path) && taken.compareAndSet(false, true)) {
+                held.reached.complete(Unit)
+                held.release.await()
+            }
+            call
+        }
+        return held
     }
 
     /** The first screen: joins the given session and waits for the viewer to show a slide. */

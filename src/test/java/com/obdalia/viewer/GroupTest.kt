@@ -2,20 +2,26 @@ package com.obdalia.viewer
 
 import android.Manifest
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import com.obdalia.viewer.auth.IdentityStore
+import com.obdalia.viewer.data.model.StrokePoint
 import com.obdalia.viewer.data.websocket.VoiceSignalingClient
 import com.obdalia.viewer.data.websocket.WsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -25,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 
 class GroupTest : AppTest() {
@@ -52,6 +59,19 @@ class GroupTest : AppTest() {
         return group
     }
 
+    private fun joinByCode(code: String) {
+        text("New / Join").performClick()
+        text("Join").performClick()
+        text("Join code").performTextInput(code)
+        compose.onAllNodesWithText("Join").onLast().performClick()
+    }
+
+    /** Picks another of the user's groups from the menu under the selected group's name. */
+    private fun pickGroup(from: String, to: String) {
+        text(from).performClick()
+        compose.onAllNodesWithText(to).onLast().performClick()
+    }
+
     @Test
     fun studyGroupChatSendsAndReceivesLive() {
         join()
@@ -72,19 +92,56 @@ class GroupTest : AppTest() {
         join()
         openGroupTab()
         text("Create a study group", substring = true)
-        text("New / Join").performClick()
-        text("Join").performClick()
-        text("Join code").performTextInput("NOPE99")
-        compose.onAllNodesWithText("Join").onLast().performClick()
+        joinByCode("NOPE99")
         text("Failed to join group", substring = true)
         text("Cancel").performClick()
         text("Dismiss").performClick()
         gone("Dismiss")
-        text("New / Join").performClick()
-        text("Join").performClick()
-        text("Join code").performTextInput(theirs.joinCode!!)
-        compose.onAllNodesWithText("Join").onLast().performClick()
+        joinByCode(theirs.joinCode!!)
         text("Cai's group")
+    }
+
+    @Test
+    fun switchingGroupsShowsTheChosenGroupsHistoryAndKeepsLiveMessages() {
+        val other = OtherStudent("Gia")
+        val first = runBlocking { other.api.createGroup("demo", "First group") }
+        val second = runBlocking { other.api.createGroup("demo", "Second group") }
+        runBlocking { other.api.sendGroupMessage(first.groupId, "said in first") }
+        runBlocking { other.api.sendGroupMessage(second.groupId, "said in second") }
+        join()
+        openGroupTab()
+        joinByCode(first.joinCode!!)
+        text("said in first")
+        joinByCode(second.joinCode!!)
+        text("said in second")
+        val late = hold("/groups/${first.groupId}/messages")
+        pickGroup("Second group", "First group")
+        until { late.reached.isCompleted }
+        val history = hold("/groups/${second.groupId}/messages")
+        pickGroup("First group", "Second group")
+        until { history.reached.isCompleted }
+        settle()
+        runBlocking { other.api.sendGroupMessage(second.groupId, "said live") }
+        text("said live")
+        history.release.complete(Unit)
+        settle()
+        late.release.complete(Unit)
+        settle()
+        text("said live")
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("said live"))).performScrollToIndex(0)
+        text("said in second")
+        assertTrue(compose.onAllNodesWithText("said in first").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aMessageSentAfterTheSocketClosedIsSkipped() {
+        val other = OtherStudent("Hal")
+        val group = runBlocking { other.api.createGroup("demo", "Hal's group") }
+        val events = CopyOnWriteArrayList<WsEvent>()
+        val socket = scope.launch { other.chat.observeEvents(group.groupId).collect { events += it } }
+        until { events.isNotEmpty() }
+        runBlocking { socket.cancelAndJoin() }
+        runBlocking { other.chat.sendMessage("nobody hears this") }
     }
 
     @Test
@@ -119,6 +176,34 @@ class GroupTest : AppTest() {
     }
 
     @Test
+    fun aSlideLeftBeforeItsStrokesArriveKeepsTheShownSlidesStrokes() {
+        join()
+        val group = createGroup("Latecomers")
+        text("\u25BE Close").performClick()
+        val other = OtherStudent("Ian")
+        runBlocking { other.api.joinGroup(group.joinCode!!) }
+        scope.launch { other.chat.observeEvents(group.groupId).collect {} }
+        Thread.sleep(500)
+        runBlocking {
+            other.chat.sendStrokeStart("cell-division-slide-3", "#2563EB", 3f, "pen")
+            other.chat.sendStrokePoints(listOf(StrokePoint(0.2f, 0.2f), StrokePoint(0.6f, 0.5f)))
+            other.chat.sendStrokeEnd()
+        }
+        annotations("1 saved, 0 live")
+        val left = hold("/annotations/slide/cell-division-slide-2")
+        described("Previous").performClick()
+        until { left.reached.isCompleted }
+        val back = hold("/annotations/slide/cell-division-slide-3")
+        described("Next").performClick()
+        until { back.reached.isCompleted }
+        back.release.complete(Unit)
+        settle()
+        left.release.complete(Unit)
+        settle()
+        annotations("1 saved, 0 live")
+    }
+
+    @Test
     fun privateMessagesNeedAGroupThenTravelBetweenMembers() {
         join()
         text("Private").performClick()
@@ -145,6 +230,44 @@ class GroupTest : AppTest() {
         val whisper = runBlocking { other.api.getWhispers(group.groupId) }.single()
         runBlocking { other.api.sendWhisperMessage(whisper.whisperId, "got it") }
         text("got it")
+    }
+
+    @Test
+    fun aPrivateChatLeftBeforeItsMessagesArriveDoesNotFillTheNextOne() {
+        join()
+        val group = createGroup("Pairs")
+        val other = OtherStudent("Ivy")
+        runBlocking { other.api.joinGroup(group.joinCode!!) }
+        val me = koin<IdentityStore>().getUserId()!!
+        val first = runBlocking { other.api.createWhisper(group.groupId, listOf(me), "First chat") }
+        val second = runBlocking { other.api.createWhisper(group.groupId, listOf(me), "Second chat") }
+        runBlocking { other.api.sendWhisperMessage(first.whisperId, "only in first") }
+        runBlocking { other.api.sendWhisperMessage(second.whisperId, "only in second") }
+        text("\u25BE Close").performClick()
+        text("Private").performClick()
+        val left = hold("/whispers/${first.whisperId}/messages")
+        text("First chat").performClick()
+        until { left.reached.isCompleted }
+        text("Back").performClick()
+        text("Second chat").performClick()
+        text("only in second")
+        left.release.complete(Unit)
+        settle()
+        text("only in second")
+        assertTrue(compose.onAllNodesWithText("only in first").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aVoiceRoomWhoseConnectionFailsSaysSo() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        join()
+        val group = createGroup("Callers")
+        settle()
+        val signaling = hold("/ws/groups/${group.groupId}")
+        text("Join voice").performClick()
+        until { signaling.reached.isCompleted }
+        signaling.release.completeExceptionally(IOException("network lost"))
+        text("Voice connection lost")
     }
 
     @Test

@@ -82,6 +82,19 @@ class SessionTest : AppTest() {
     }
 
     @Test
+    fun aSlideChosenWhileAPollWaitsIsKept() {
+        join()
+        val poll = hold("/talk/cell-division/slides")
+        advance(5_000)
+        until { poll.reached.isCompleted }
+        described("Previous").performClick()
+        text("2 / 3")
+        poll.release.complete(Unit)
+        settle()
+        text("2 / 3")
+    }
+
+    @Test
     fun aSessionThatFailsToLoadOffersRetry() {
         join("later", slides = "Retry")
         val dir = File(Backend.data, "later")

@@ -44,6 +44,8 @@ class AnnotationViewModel(
         viewModelScope.launch {
             try {
                 val response = api.getAnnotations(groupId, slideId)
+                // A slide left before its fetch ended must not replace the current slide's strokes.
+                if (slideId != currentSlideId || groupId != currentGroupId) return@launch
                 // Replaces the whole list, including any strokes added from WebSocket events
                 // before the response arrived.
                 _uiState.value = _uiState.value.copy(
@@ -51,7 +53,7 @@ class AnnotationViewModel(
                 )
             } catch (_: Exception) {
                 // On failure, show no strokes
-                _uiState.value = _uiState.value.copy(strokes = emptyList())
+                if (slideId == currentSlideId && groupId == currentGroupId) _uiState.value = _uiState.value.copy(strokes = emptyList())
             }
         }
     }

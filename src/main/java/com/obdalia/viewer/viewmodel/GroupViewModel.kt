@@ -37,8 +37,8 @@ class GroupViewModel(
                 if (groups.isNotEmpty() && _uiState.value.currentGroup == null) {
                     selectGroup(groups.first())
                 }
-            } catch (_: Exception) {
-                // Silently fail
+            } catch (e: Exception) {
+                _uiState.update { it.copy(error = "Failed to load groups: ${e.message}") }
             }
         }
     }
@@ -56,14 +56,18 @@ class GroupViewModel(
         viewModelScope.launch {
             try {
                 _uiState.update { it.copy(isLoading = true) }
+                // Messages the socket appends from here on are live ones, kept when the history lands.
+                val shown = _uiState.value.messages.size
                 val history = api.getGroupMessages(groupId)
                 // A failed member fetch falls back to an empty list so the history still shows.
                 // Only a failed history fetch sets an error.
                 val members = try { api.getGroupMembers(groupId) } catch (_: Exception) { emptyList() }
+                // A group left before its load ended must not fill the selected group's chat.
+                if (_uiState.value.currentGroup?.groupId != groupId) return@launch
 
                 _uiState.update {
                     it.copy(
-                        messages = history,
+                        messages = history + it.messages.drop(shown).filter { m -> history.none { h -> h.id == m.id } },
                         members = members,
                         isLoading = false,
                         isConnected = true

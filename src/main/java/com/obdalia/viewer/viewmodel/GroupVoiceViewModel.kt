@@ -109,10 +109,11 @@ class GroupVoiceViewModel(
                 // Teardown cancels this job and resets the state before the cancellation reaches
                 // this catch, so inVoice is already false and a deliberate leave shows no error.
                 if (_uiState.value.inVoice) {
+                    // After teardown, which resets the state, so the error stays shown.
+                    teardown()
                     _uiState.value = _uiState.value.copy(
                         error = "Voice connection lost"
                     )
-                    teardown()
                 }
             }
         }

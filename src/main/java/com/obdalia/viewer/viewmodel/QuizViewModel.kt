@@ -60,6 +60,7 @@ class QuizViewModel(private val api: ObdaLiaApi) : ViewModel() {
             val resp = try {
                 api.completeQuiz(talkId, score, total)
             } catch (e: Exception) {
+                _uiState.value = _uiState.value.copy(error = "Score not saved: ${e.message}")
                 null
             }
             _uiState.value = _uiState.value.copy(

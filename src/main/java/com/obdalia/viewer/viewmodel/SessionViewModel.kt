@@ -132,6 +132,8 @@ class SessionViewModel(private val api: ObdaLiaApi) : ViewModel() {
                     // A failure here drops the whole tick into the catch, leaving the state
                     // unchanged.
                     val slides = api.getSlides(sessionId, nextTalkId)
+                    // A talk or slide the user picked meanwhile wins: this tick is skipped.
+                    if (_uiState.value !== state) continue
                     val wasAtLastSlide = state.slides.isNotEmpty() &&
                         state.currentSlideIndex == state.slides.lastIndex
                     val hadNewSlides = slides.size > state.slides.size

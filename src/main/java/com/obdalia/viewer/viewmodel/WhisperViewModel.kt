@@ -54,8 +54,9 @@ class WhisperViewModel(
         viewModelScope.launch {
             try {
                 val messages = api.getWhisperMessages(whisper.whisperId)
+                // Shown only if this whisper is still the open one.
                 _uiState.value = _uiState.value.copy(
-                    messages = messages,
+                    messages = if (_uiState.value.activeWhisper?.whisperId == whisper.whisperId) messages else _uiState.value.messages,
                     isLoading = false,
                 )
             } catch (e: Exception) {

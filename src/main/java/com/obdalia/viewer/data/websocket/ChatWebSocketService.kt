@@ -42,12 +42,17 @@ class ChatWebSocketService(
             // Until this runs, and after disconnect, session is null and every send is silently
             // skipped.
             session = this
-            for (frame in incoming) {
-                if (frame is Frame.Text) {
-                    // Non-text frames are ignored. Each text frame yields exactly one event, since
-                    // parseEvent never throws.
-                    emit(parseEvent(frame.readText()))
+            try {
+                for (frame in incoming) {
+                    if (frame is Frame.Text) {
+                        // Non-text frames are ignored. Each text frame yields exactly one event, since
+                        // parseEvent never throws.
+                        emit(parseEvent(frame.readText()))
+                    }
                 }
+            } finally {
+                // Cleared only if it still holds this socket, so a newer socket stays in use.
+                if (session === this) session = null
             }
         }
     }.retry { e ->

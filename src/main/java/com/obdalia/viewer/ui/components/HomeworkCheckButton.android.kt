@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdalia.viewer.data.remote.ObdaLiaApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.compose.currentKoinScope
@@ -73,6 +74,8 @@ fun HomeworkCheckActionButton() {
                     state = HomeworkState.Result(current.bitmap, feedback.feedback)
                 }
                 .onFailure { e ->
+                    // A cancelled upload (the photo was dismissed or retaken) is no failure.
+                    if (e is CancellationException) throw e
                     state = HomeworkState.Error(
                         current.bitmap,
                         e.message ?: "Could not get feedback",
