@@ -4,6 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import kotlinx.coroutines.Dispatchers
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -16,9 +19,9 @@ import java.io.File
 class Screenshot : AppTest() {
     @Test
     fun viewer() {
-        // Readies the native graphics runtime's decoder on this thread before Coil decodes on its
-        // own threads, where its first use cannot find the JDK's classes.
-        File("stubs/backend/sample/demo/talks/cell-division/slides/1.png").readBytes().let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // Coil decodes on the main thread here: the native graphics runtime's ImageDecoder keeps
+        // the JNI handle of the thread that first used it, and aborts the JVM on any other thread.
+        SingletonImageLoader.setUnsafe { context -> ImageLoader.Builder(context).decoderCoroutineContext(Dispatchers.Main).build() }
         join()
         compose.onAllNodesWithContentDescription("Thumbnail")[0].performClick()
         text("1 / 3")
