@@ -39,8 +39,8 @@ class ChatWebSocketService(
      */
     fun observeEvents(groupId: String): Flow<WsEvent> = flow {
         client.webSocket("$wsUrl/ws/groups/$groupId") {
-            // Until this runs, and after disconnect, session is null and every send is silently
-            // skipped.
+            // Until this runs, and after this socket closes or disconnect runs, session is null
+            // (unless a newer socket holds it) and every send is silently skipped.
             session = this
             try {
                 for (frame in incoming) {
