@@ -77,7 +77,7 @@ fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier 
                 items(
                     count = messages.size,
                     key = GroupMessageListKeyLambda({ message: Any? -> (message as com.obdalia.viewer.data.model.ChatMessage).id }, messages) as (Int) -> Any,
-                    contentType = GroupMessageListContentTypeLambda(GroupMessageListNoKey.INSTANCE, messages) as (Int) -> Any?,
+                    contentType = GroupMessageListContentTypeLambda(GroupMessageListItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
                     itemContent = GroupMessageListItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
                 )
             }

@@ -59,7 +59,7 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                 items(
                     count = whispers.size,
                     key = WhisperListItemKey({ it.whisperId }, whispers),
-                    contentType = WhisperListItemContentType(WhisperListItemNoKey, whispers),
+                    contentType = WhisperListItemContentType(WhisperListItemNoContentType, whispers),
                 ) { i -> itemContent.invoke(this, i) }
             }
         } else {
@@ -78,7 +78,7 @@ fun WhisperPanel(groupId: String, members: List<GroupMember>, viewModel: Whisper
                 items(
                     count = messages.size,
                     key = WhisperConversationItemKey({ it.messageId }, messages),
-                    contentType = WhisperConversationItemContentType(WhisperConversationItemNoKey, messages),
+                    contentType = WhisperConversationItemContentType(WhisperConversationItemNoContentType, messages),
                 ) { i -> itemContent.invoke(this, i) }
             }
             MessageInput("Private message", "Send", onSend = viewModel::sendMessage)

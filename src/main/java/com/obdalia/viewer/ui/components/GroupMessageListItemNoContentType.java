@@ -3,10 +3,10 @@ package com.obdalia.viewer.ui.components;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class GroupMessageListNoKey extends Lambda implements Function1 {
-    public static final GroupMessageListNoKey INSTANCE = new GroupMessageListNoKey();
+public final class GroupMessageListItemNoContentType extends Lambda implements Function1 {
+    public static final GroupMessageListItemNoContentType INSTANCE = new GroupMessageListItemNoContentType();
 
-    public GroupMessageListNoKey() {
+    public GroupMessageListItemNoContentType() {
         super(1);
     }
 

@@ -4,7 +4,7 @@ import com.obdalia.viewer.data.model.Whisper
 
 // -- Default content type lambda: every item has none --
 
-internal object WhisperListItemNoKey : (Whisper) -> Nothing? {
+internal object WhisperListItemNoContentType : (Whisper) -> Nothing? {
     /**
      * Returning null for every whisper puts all rows under one shared content type.
      */

@@ -3,10 +3,10 @@ package com.obdalia.viewer.ui.components;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class AiConversationNoKey extends Lambda implements Function1 {
-    public static final AiConversationNoKey INSTANCE = new AiConversationNoKey();
+public final class AiConversationItemNoContentType extends Lambda implements Function1 {
+    public static final AiConversationItemNoContentType INSTANCE = new AiConversationItemNoContentType();
 
-    public AiConversationNoKey() {
+    public AiConversationItemNoContentType() {
         super(1);
     }
 

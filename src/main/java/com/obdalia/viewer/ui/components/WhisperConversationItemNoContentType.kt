@@ -4,7 +4,7 @@ import com.obdalia.viewer.data.model.WhisperMessage
 
 // -- Default content type lambda: every item has none --
 
-internal object WhisperConversationItemNoKey : (WhisperMessage) -> Nothing? {
+internal object WhisperConversationItemNoContentType : (WhisperMessage) -> Nothing? {
     /**
      * Returning null for every message puts all messages under one shared content type.
      */
