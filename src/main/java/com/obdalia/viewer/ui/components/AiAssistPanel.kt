@@ -86,7 +86,7 @@ fun AiAssistPanel(
         LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 count = messages.size,
-                contentType = AiConversationContentTypeLambda(AiConversationItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
+                contentType = AiConversationItemContentType(AiConversationItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
                 itemContent = AiConversationItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }

@@ -76,8 +76,8 @@ fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier 
             LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(
                     count = messages.size,
-                    key = GroupMessageListKeyLambda({ message: Any? -> (message as com.obdalia.viewer.data.model.ChatMessage).id }, messages) as (Int) -> Any,
-                    contentType = GroupMessageListContentTypeLambda(GroupMessageListItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
+                    key = GroupMessageListItemKey({ message: Any? -> (message as com.obdalia.viewer.data.model.ChatMessage).id }, messages) as (Int) -> Any,
+                    contentType = GroupMessageListItemContentType(GroupMessageListItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
                     itemContent = GroupMessageListItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
                 )
             }

@@ -5,13 +5,13 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class GroupMessageListContentTypeLambda extends Lambda implements Function1 {
-    final Function1 contentType;
+public final class GroupMessageListItemKey extends Lambda implements Function1 {
+    final Function1 key;
     final List items;
 
-    public GroupMessageListContentTypeLambda(Function1 contentType, List items) {
+    public GroupMessageListItemKey(Function1 key, List items) {
         super(1);
-        this.contentType = contentType;
+        this.key = key;
         this.items = items;
     }
 
@@ -21,6 +21,6 @@ public final class GroupMessageListContentTypeLambda extends Lambda implements F
     }
 
     public final Object invoke(int i) {
-        return this.contentType.invoke(this.items.get(i));
+        return this.key.invoke(this.items.get(i));
     }
 }

@@ -5,14 +5,14 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class AiConversationKeyLambda extends Lambda implements Function1 {
-    final Function1 function;
-    final List list;
+public final class AiConversationItemKey extends Lambda implements Function1 {
+    final Function1 key;
+    final List items;
 
-    public AiConversationKeyLambda(Function1 function, List list) {
+    public AiConversationItemKey(Function1 key, List items) {
         super(1);
-        this.function = function;
-        this.list = list;
+        this.key = key;
+        this.items = items;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -25,8 +25,6 @@ public final class AiConversationKeyLambda extends Lambda implements Function1 {
      * key function runs.
      */
     public final Object invoke(int i) {
-        Function1 keyFunction = this.function;
-        Object item = this.list.get(i);
-        return keyFunction.invoke(item);
+        return this.key.invoke(this.items.get(i));
     }
 }
