@@ -24,13 +24,13 @@ fun requestMicPermission(onResult: (Boolean) -> Unit) {
         return
     }
     // The activity's registered launcher reports the result through micCallback.
-    val launcher = com.obdalia.viewer.platform.ActivityHolder.micLauncher
+    val launcher = ActivityHolder.micLauncher
     if (launcher == null) {
         // No launcher registered: fail cleanly without crashing.
         onResult(false)
         return
     }
     // Set before launching so the result finds it; a newer request replaces a pending callback.
-    com.obdalia.viewer.platform.ActivityHolder.micCallback = onResult
+    ActivityHolder.micCallback = onResult
     launcher.launch(Manifest.permission.RECORD_AUDIO)
 }

@@ -87,12 +87,12 @@ class VoiceMesh(private val signals: VoiceMeshSignals) {
                 }
                 override fun onAddStream(stream: MediaStream) {}
                 override fun onSignalingChange(state: PeerConnection.SignalingState) {}
-                override fun onIceCandidatesRemoved(c: Array<IceCandidate>) {}
+                override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {}
                 override fun onRemoveStream(stream: MediaStream) {}
-                override fun onDataChannel(dc: org.webrtc.DataChannel) {}
+                override fun onDataChannel(dataChannel: org.webrtc.DataChannel) {}
                 override fun onRenegotiationNeeded() {}
-                override fun onAddTrack(receiver: org.webrtc.RtpReceiver, streams: Array<out MediaStream>) {}
-                override fun onIceConnectionReceivingChange(p0: Boolean) {}
+                override fun onAddTrack(receiver: org.webrtc.RtpReceiver, mediaStreams: Array<out MediaStream>) {}
+                override fun onIceConnectionReceivingChange(receiving: Boolean) {}
                 override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) {}
             },
         ) ?: return null
