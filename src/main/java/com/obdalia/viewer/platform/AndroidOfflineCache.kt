@@ -15,7 +15,6 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlin.io.deleteRecursively
 
 /**
  * Saves Class-Pack content beneath the app's internal files dir:

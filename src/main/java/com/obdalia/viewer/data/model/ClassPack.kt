@@ -10,5 +10,5 @@ data class ClassPack(
     val talk: ClassPackTalk,
     val slides: List<ClassPackSlide> = emptyList(),
     val recordings: List<ClassPackRecording> = emptyList(),
-    val quiz: com.obdalia.viewer.data.model.Quiz? = null
+    val quiz: Quiz? = null
 )

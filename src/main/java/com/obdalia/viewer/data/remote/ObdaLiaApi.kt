@@ -9,17 +9,30 @@ import com.obdalia.viewer.data.model.AiTranslateRequest
 import com.obdalia.viewer.data.model.AiTranslateResponse
 import com.obdalia.viewer.data.model.AnnotationsResponse
 import com.obdalia.viewer.data.model.ChatMessage
+import com.obdalia.viewer.data.model.ClassPack
 import com.obdalia.viewer.data.model.CreateGroupRequest
 import com.obdalia.viewer.data.model.CreateWhisperRequest
+import com.obdalia.viewer.data.model.DeviceBootstrapRequest
+import com.obdalia.viewer.data.model.DeviceBootstrapResponse
+import com.obdalia.viewer.data.model.Group
+import com.obdalia.viewer.data.model.GroupMember
+import com.obdalia.viewer.data.model.HomeworkFeedback
 import com.obdalia.viewer.data.model.JoinGroupRequest
 import com.obdalia.viewer.data.model.LiveChunksInfo
+import com.obdalia.viewer.data.model.Quiz
+import com.obdalia.viewer.data.model.QuizCompleteRequest
+import com.obdalia.viewer.data.model.QuizCompleteResponse
 import com.obdalia.viewer.data.model.Recording
 import com.obdalia.viewer.data.model.RecordingDetail
+import com.obdalia.viewer.data.model.SaveSlideRequest
+import com.obdalia.viewer.data.model.SavedSlide
+import com.obdalia.viewer.data.model.SavedSlidesResponse
 import com.obdalia.viewer.data.model.SendMessageRequest
 import com.obdalia.viewer.data.model.SendWhisperRequest
 import com.obdalia.viewer.data.model.Session
 import com.obdalia.viewer.data.model.Slide
 import com.obdalia.viewer.data.model.SlidesResponse
+import com.obdalia.viewer.data.model.Streak
 import com.obdalia.viewer.data.model.Talk
 import com.obdalia.viewer.data.model.TalkLiveState
 import com.obdalia.viewer.data.model.TalksResponse
@@ -98,31 +111,31 @@ class ObdaLiaApi(
     }
 
     // Groups
-    suspend fun getGroups(sessionId: String): List<com.obdalia.viewer.data.model.Group> {
+    suspend fun getGroups(sessionId: String): List<Group> {
         // The session id is placed in the query string by interpolation rather than through
         // parameter().
         return client.get("$baseUrl/api/groups?session_id=$sessionId").body()
     }
 
-    suspend fun getGroupBySession(sessionId: String): com.obdalia.viewer.data.model.Group {
+    suspend fun getGroupBySession(sessionId: String): Group {
         return client.get("$baseUrl/api/groups/by-session/$sessionId").body()
     }
 
-    suspend fun createGroup(sessionId: String, groupName: String): com.obdalia.viewer.data.model.Group {
+    suspend fun createGroup(sessionId: String, groupName: String): Group {
         return client.post("$baseUrl/api/groups/create") {
             contentType(ContentType.Application.Json)
             setBody(CreateGroupRequest(sessionId, groupName))
         }.body()
     }
 
-    suspend fun joinGroup(joinCode: String): com.obdalia.viewer.data.model.Group {
+    suspend fun joinGroup(joinCode: String): Group {
         return client.post("$baseUrl/api/groups/join") {
             contentType(ContentType.Application.Json)
             setBody(JoinGroupRequest(joinCode))
         }.body()
     }
 
-    suspend fun getGroupMembers(groupId: String): List<com.obdalia.viewer.data.model.GroupMember> {
+    suspend fun getGroupMembers(groupId: String): List<GroupMember> {
         return client.get("$baseUrl/api/groups/$groupId/members").body()
     }
 
@@ -278,7 +291,7 @@ class ObdaLiaApi(
         subject: String? = null,
         grade: String? = null,
         language: String = "Bangla",
-    ): com.obdalia.viewer.data.model.HomeworkFeedback {
+    ): HomeworkFeedback {
         // The image part is always labelled image/jpeg with the filename homework.jpg, whatever
         // format the bytes are in. The subject and grade parts are left out entirely when null,
         // while language is always sent and defaults to "Bangla".
@@ -320,37 +333,37 @@ class ObdaLiaApi(
     }
 
     /** Streak counter. */
-    suspend fun getStreak(): com.obdalia.viewer.data.model.Streak =
+    suspend fun getStreak(): Streak =
         client.get("$baseUrl/api/viewer/streak").body()
 
     /**
      * This POST has no body. The updated streak is decoded from the response.
      */
-    suspend fun recordStreakEvent(): com.obdalia.viewer.data.model.Streak =
+    suspend fun recordStreakEvent(): Streak =
         client.post("$baseUrl/api/viewer/streak/record").body()
 
     /** Class Pack for a talk. */
-    suspend fun getClassPack(talkId: String): com.obdalia.viewer.data.model.ClassPack =
+    suspend fun getClassPack(talkId: String): ClassPack =
         client.get("$baseUrl/api/cloud/talk/$talkId/class-pack").body()
 
     /** Talk quiz. */
-    suspend fun getTalkQuiz(talkId: String): com.obdalia.viewer.data.model.Quiz =
+    suspend fun getTalkQuiz(talkId: String): Quiz =
         client.get("$baseUrl/api/cloud/talk/$talkId/quiz").body()
 
     suspend fun completeQuiz(
         talkId: String,
         score: Int,
         total: Int,
-    ): com.obdalia.viewer.data.model.QuizCompleteResponse =
+    ): QuizCompleteResponse =
         client.post("$baseUrl/api/viewer/talk/$talkId/quiz-complete") {
             contentType(ContentType.Application.Json)
-            setBody(com.obdalia.viewer.data.model.QuizCompleteRequest(score, total))
+            setBody(QuizCompleteRequest(score, total))
         }.body()
 
     /** Save a slide. */
     suspend fun saveSlide(
-        request: com.obdalia.viewer.data.model.SaveSlideRequest,
-    ): com.obdalia.viewer.data.model.SavedSlide =
+        request: SaveSlideRequest,
+    ): SavedSlide =
         client.post("$baseUrl/api/viewer/save-slide") {
             contentType(ContentType.Application.Json)
             setBody(request)
@@ -363,8 +376,8 @@ class ObdaLiaApi(
         return resp.status.value in 200..299
     }
 
-    suspend fun getSavedSlides(sessionId: String? = null): List<com.obdalia.viewer.data.model.SavedSlide> {
-        val resp: com.obdalia.viewer.data.model.SavedSlidesResponse = client.get(
+    suspend fun getSavedSlides(sessionId: String? = null): List<SavedSlide> {
+        val resp: SavedSlidesResponse = client.get(
             "$baseUrl/api/viewer/saved-slides",
         ) {
             // session_id is sent only when sessionId is non-null. The list is unwrapped from
@@ -384,8 +397,8 @@ class ObdaLiaApi(
 
     /** Enrolls the device with the backend. */
     suspend fun deviceBootstrap(
-        request: com.obdalia.viewer.data.model.DeviceBootstrapRequest,
-    ): com.obdalia.viewer.data.model.DeviceBootstrapResponse =
+        request: DeviceBootstrapRequest,
+    ): DeviceBootstrapResponse =
         client.post("$baseUrl/api/auth/device-bootstrap") {
             contentType(ContentType.Application.Json)
             setBody(request)

@@ -226,7 +226,7 @@ class ChatWebSocketService(
             put("whisper_id", whisperId)
             put("text", text)
         }
-        this.session?.send(Frame.Text(payload.toString()))
+        session?.send(Frame.Text(payload.toString()))
     }
 
     /**

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.obdalia.viewer.data.model.ChatMessage
 import com.obdalia.viewer.viewmodel.GroupViewModel
 
 /**
@@ -76,7 +77,7 @@ fun GroupPanel(sessionId: String, viewModel: GroupViewModel, modifier: Modifier 
             LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(
                     count = messages.size,
-                    key = GroupMessageListItemKey({ message: Any? -> (message as com.obdalia.viewer.data.model.ChatMessage).id }, messages) as (Int) -> Any,
+                    key = GroupMessageListItemKey({ message: Any? -> (message as ChatMessage).id }, messages) as (Int) -> Any,
                     contentType = GroupMessageListItemContentType(GroupMessageListItemNoContentType.INSTANCE, messages) as (Int) -> Any?,
                     itemContent = GroupMessageListItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
                 )

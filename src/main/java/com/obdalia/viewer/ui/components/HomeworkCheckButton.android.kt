@@ -118,7 +118,7 @@ fun HomeworkCheckActionButton() {
             title = { Text("Homework check") },
             text = {
                 Column(
-                    modifier = androidx.compose.ui.Modifier,
+                    modifier = Modifier,
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -134,7 +134,7 @@ fun HomeworkCheckActionButton() {
                         Image(
                             bitmap = bitmap.asImageBitmap(),
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(max = 220.dp)
                                 .clip(RoundedCornerShape(10.dp)),
@@ -144,7 +144,7 @@ fun HomeworkCheckActionButton() {
                     when (current) {
                         is HomeworkState.Reviewing -> {
                             Box(
-                                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth(),
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
