@@ -278,7 +278,7 @@ fun ViewerScreen(
                         // Region selection overlay for AI Assist
                         if (aiState.isSelectingRegion) {
                             // A completed selection sends the query and then opens the panel on
-                            // tab 1, which is the AI tab in the navigation bar below.
+                            // the AI tab.
                             RegionSelectionOverlay(
                                 onRegionSelected = { rect ->
                                     val slide = sessionState.slides[sessionState.currentSlideIndex]
@@ -291,7 +291,7 @@ fun ViewerScreen(
                                         talkTitle = sessionState.currentTalk?.title
                                     )
                                     showPanel = true
-                                    selectedTab = 1
+                                    selectedTab = BottomTab.AI.ordinal
                                 }
                             )
                         }
@@ -426,23 +426,23 @@ fun ViewerScreen(
                             showPanel = true
                         }
                     }
-                    // Tab indices are fixed: 0 is Group, 1 is AI, 2 is Audio, 3 is Private. Other
-                    // code, such as the region-selection handler, opens the panel by these numbers.
+                    // Each item opens the panel on its BottomTab entry. Other code, such as the
+                    // region-selection handler, opens the panel the same way.
                     NavigationBarItem(
-                        selected = showPanel && selectedTab == 0,
-                        onClick = { toggleTab(0) },
+                        selected = showPanel && selectedTab == BottomTab.CHAT.ordinal,
+                        onClick = { toggleTab(BottomTab.CHAT.ordinal) },
                         icon = { Icon(Icons.Default.Person, contentDescription = null) },
                         label = { Text("Group") }
                     )
                     NavigationBarItem(
-                        selected = showPanel && selectedTab == 1,
-                        onClick = { toggleTab(1) },
+                        selected = showPanel && selectedTab == BottomTab.AI.ordinal,
+                        onClick = { toggleTab(BottomTab.AI.ordinal) },
                         icon = { Icon(Icons.Default.Info, contentDescription = null) },
                         label = { Text("AI") }
                     )
                     NavigationBarItem(
-                        selected = showPanel && selectedTab == 2,
-                        onClick = { toggleTab(2) },
+                        selected = showPanel && selectedTab == BottomTab.AUDIO.ordinal,
+                        onClick = { toggleTab(BottomTab.AUDIO.ordinal) },
                         icon = { Icon(Icons.Default.PlayArrow, contentDescription = null) },
                         label = { Text("Audio") }
                     )

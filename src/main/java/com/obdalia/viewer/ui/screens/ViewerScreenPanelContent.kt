@@ -161,11 +161,9 @@ internal class ViewerScreenPanelContent(
                                     style = MaterialTheme.typography.bodyMedium,
                                     textAlign = TextAlign.Center,
                                 )
-                                // Index 0 is whichever BottomTab entry comes first, so reordering
-                                // the enum changes which tab this button opens before the group
-                                // dialog is shown.
+                                // The Chat tab holds the group dialog.
                                 TextButton(onClick = {
-                                    selectedTab.intValue = 0
+                                    selectedTab.intValue = BottomTab.CHAT.ordinal
                                     groupViewModel.showGroupDialog()
                                 }) {
                                     Text("Join a Group")
