@@ -122,20 +122,12 @@ class AnnotationViewModel(
      * Toggle drawing mode on/off.
      */
     fun toggleDrawingMode() {
-        // Arguments below are positional and bind in AnnotationUiState's declaration order, so
-        // reordering or inserting a property there silently shifts every value here.
         val newMode = !_uiState.value.isDrawingMode
-        val state = _uiState.value
-        // The trailing flag follows the drawing mode as well
-        _uiState.value = state.copy(
-            newMode,
-            state.tool,
-            state.color,
-            state.strokeWidth,
-            state.strokes,
-            emptyList(),
-            state.liveOtherStrokes,
-            newMode
+        // The toolbar follows the drawing mode as well, and a stroke in progress is dropped.
+        _uiState.value = _uiState.value.copy(
+            isDrawingMode = newMode,
+            currentPoints = emptyList(),
+            showToolbar = newMode
         )
     }
 
