@@ -79,7 +79,7 @@ fun QuizDialog(
                 ) { CircularProgressIndicator() }
                 // Errors take precedence over both the result and question views. Only loading
                 // outranks them.
-                state.error != null -> Text(state.error!!)
+                state.error != null -> Text(state.error)
                 state.isFinished -> ResultPanel(state)
                 else -> {
                     val q = state.currentQuestion
@@ -157,7 +157,7 @@ private fun QuestionPanel(
         if (answered != null && question.explain != null) {
             Spacer(Modifier.height(10.dp))
             Text(
-                question.explain!!,
+                question.explain,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp
             )
