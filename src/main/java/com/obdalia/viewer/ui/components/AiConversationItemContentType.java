@@ -15,7 +15,7 @@ public final class AiConversationItemContentType extends Lambda implements Funct
         this.items = items;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public Object invoke(Object index) {
         return invoke(((Number) index).intValue());
     }

@@ -15,7 +15,7 @@ public final class AiConversationItemKey extends Lambda implements Function1 {
         this.items = items;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public Object invoke(Object index) {
         return invoke(((Number) index).intValue());
     }

@@ -10,7 +10,7 @@ public final class AiConversationItemNoContentType extends Lambda implements Fun
         super(1);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Void invoke(Object item) {
         return null;
     }

@@ -20,7 +20,7 @@ public final class GroupMessageListItemContent extends Lambda implements Functio
         this.items = items;
     }
 
-    @Override // kotlin.jvm.functions.Function4
+    @Override
     public Object invoke(Object scope, Object index, Object composer, Object changed) {
         invoke((LazyItemScope) scope, ((Number) index).intValue(), (Composer) composer,
                 ((Number) changed).intValue());
